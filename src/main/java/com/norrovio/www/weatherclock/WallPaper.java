@@ -1,0 +1,7 @@
+package com.norrovio.www.weatherclock;
+
+/**
+ * Holds no members.
+ */
+public class WallPaper {
+}
