@@ -231,8 +231,9 @@ public class ClockWidget extends AppWidgetProvider {
 
 
     /**
-     * Runs when the last widget is removed: cancels the alarm if this instance holds it, stops the
-     * service and empties the cache directory.
+     * Runs when the last widget is removed: cancels the alarm, stops the service and empties the
+     * cache directory. The host makes a new provider per broadcast, so the alarm's pending intent
+     * is looked up again when this instance does not hold it.
      */
     @Override
     public void onDisabled(Context context) {
@@ -245,6 +246,9 @@ public class ClockWidget extends AppWidgetProvider {
             e.printStackTrace();
         }
         AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (service == null) {
+            service = PendingIntent.getService(context, 0, new Intent(context, activityClass), PendingIntent.FLAG_NO_CREATE);
+        }
         if (service != null) {
             m.cancel(service);
         }

@@ -443,7 +443,7 @@ public class ClockWidgetConfigureActivity extends Activity {
         listItem.add("Pakistan");
         hashMap.put("Palau", "PW");
         listItem.add("Palau");
-        hashMap.put("State of Palestine", " PS");
+        hashMap.put("State of Palestine", "PS");
         listItem.add("State of Palestine");
         hashMap.put("Panama", "PA");
         listItem.add("Panama");

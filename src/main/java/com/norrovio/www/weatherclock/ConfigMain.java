@@ -377,7 +377,7 @@ private final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 0 ;
 		hashMap.put("Oman","OM");listItem.add("Oman");
 		hashMap.put("Pakistan","PK");listItem.add("Pakistan");
 		hashMap.put("Palau","PW");listItem.add("Palau");
-		hashMap.put("State of Palestine"," PS");listItem.add("State of Palestine");
+		hashMap.put("State of Palestine","PS");listItem.add("State of Palestine");
 		hashMap.put("Panama","PA");listItem.add("Panama");
 		hashMap.put("Papua New Guinea","PG");listItem.add("Papua New Guinea");
 		hashMap.put("Paraguay","PY");listItem.add("Paraguay");

@@ -298,12 +298,12 @@ public class JSONWeatherParser {
             try {
                 // Drops fractions such as "1/2" and keeps the whole number, e.g. "1 1/2 km" gives
                 // 1. Checks for "k" come before "m", and any value containing "k" is read as
-                // kilometres.
+                // kilometres; "mile" does not count as "m".
                 int vis = Integer.parseInt(jObj.getString("Visibility").replaceAll("[^0-9/ ]", "").replaceAll("[0-9]/[0-9]", "").replaceAll(" ", ""));
                 float visibility;
                 if (jObj.getString("Visibility").toLowerCase().contains("kilo") || jObj.getString("Visibility").toLowerCase().contains("k"))
                     visibility = vis * 0.621371f;
-                else if (jObj.getString("Visibility").toLowerCase().contains("meter") || jObj.getString("Visibility").toLowerCase().contains("m"))
+                else if (jObj.getString("Visibility").toLowerCase().contains("meter") || jObj.getString("Visibility").toLowerCase().replace("mile", "").contains("m"))
                     visibility = vis * 0.000621371f;
                 else
                     visibility = vis;

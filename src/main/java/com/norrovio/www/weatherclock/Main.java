@@ -24,7 +24,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.multidex.MultiDex;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -41,8 +40,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.appodeal.ads.Appodeal;
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 import com.norrovio.www.weatherclock.geoLocation.GeoLocation;
 import com.norrovio.www.weatherclock.model.CityData;
 import com.norrovio.www.weatherclock.model.Weather;
@@ -765,32 +762,6 @@ public class Main extends AppCompatActivity {
 
         return super.onOptionsItemSelected(item);
     }
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    /**
-     * The return value 2 equals Service.START_NOT_STICKY.
-     */
-    public int onStartCommand(Intent intent, int flags, int startId){
-        SharedPreferences sharedPref = this.getSharedPreferences(SharedPreference, 0);
-        if (sharedPref.contains("StartService")){
-            try{
-                try{
-
-                    Tracker t = ((AnalyticsNorroVio) this.getApplication()).getTracker(AnalyticsNorroVio.TrackerName.APP_TRACKER);
-                    t.setScreenName("UpdateServiceClock");
-                    t.send(new HitBuilders.ScreenViewBuilder().build());
-
-                    System.gc();
-                }catch (Exception c){
-                    c.printStackTrace();
-                }
-            }catch (RuntimeException e){
-                e.printStackTrace();
-            }}
-        return 2;
-    }
     /**
      * The broadcast carries the widget's preference file, class and layout names, plus the current
      * condition list. With request code 0 and FLAG_UPDATE_CURRENT, each call with the same action
@@ -809,52 +780,6 @@ public class Main extends AppCompatActivity {
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    /**
-     * Request code 0 with FLAG_UPDATE_CURRENT means one shared PendingIntent for this action. Its
-     * extras are refreshed on each call.
-     */
-    public PendingIntent buildButtonPendingIntent(Context context) {
-        // initiate widget update request
-        Intent intent = new Intent();
-        intent.putExtra("SharedPreference", SharedPreference);
-        intent.putExtra("ClassName", ClassName);
-        intent.putExtra("LayoutName", LayoutName);
-        intent.putExtra("News", News);
-        intent.putExtra("UpdateClass",UpdateClass);
-        intent.setAction("UPDATE_WEATHER_BUTTON.WIDGET_BUTTONCLOCK");
-        intent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING | Intent.FLAG_RECEIVER_FOREGROUND);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    }
-    /**
-     * Builds either a sun or a moon broadcast. Any object other than "sun" is treated as moon.
-     * Moon age is sent as text with a trailing space.
-     */
-    public PendingIntent Messages(Context context, String object,String data1,String data2,String data3,
-                                  double data4) {
-        // initiate widget update request
-        Intent intent = new Intent();
-        intent.putExtra("SharedPreference", SharedPreference);
-        intent.putExtra("ClassName", ClassName);
-        intent.putExtra("LayoutName", LayoutName);
-        intent.putExtra("News", News);
-        intent.putExtra("UpdateClass",UpdateClass);
-        if (object.equals("sun")) {
-            intent.putExtra("Object","sun");
-            intent.putExtra("SunRise", data1);
-            intent.putExtra("SunSet", data2);
-            intent.setAction("UPDATE_WEATHER_BUTTON.WIDGET_SUN");
-        }
-        else {
-            intent.putExtra("Object","moon");
-            intent.putExtra("MoonRise",data1);
-            intent.putExtra("MoonSet",data2);
-            intent.putExtra("FullMoon",data3);
-            intent.putExtra("MoonAge",data4+" ");
-            intent.setAction("UPDATE_WEATHER_BUTTON.WIDGET_MOON");
-        }
-        intent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING | Intent.FLAG_RECEIVER_FOREGROUND);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    }
     /**
      * Rotates bm2 about its centre and then draws it centred over a copy of bm. Only exact 90 and
      * 270 degree turns swap the canvas sides. Other angles keep the original size, so corners can
@@ -1706,8 +1631,8 @@ public class Main extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Case 0 matches MY_PERMISSIONS_REQUEST_FINE_LOCATION. Once granted, the location
-            // lookup that was skipped while permission was missing runs now.
+            // Case 0 matches MY_PERMISSIONS_REQUEST_FINE_LOCATION. Once granted, GPSLocation's
+            // city lookup that was skipped while permission was missing runs now.
             case 0:{
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1716,9 +1641,9 @@ public class Main extends AppCompatActivity {
                         public void gotLocation(Location location){
                             try {
                                 if (location != null) {
-                                    JSONWeatherTask task1;
-                                    task1 = new Main.JSONWeatherTask();
-                                    task1.execute("", "" + (location.getLatitude()), "" + (location.getLongitude()), "", "", "");
+                                    updateCityData task1;
+                                    task1 = new updateCityData();
+                                    task1.execute("", "" + (location.getLatitude()), "" + (location.getLongitude()));
                                 }else progress.dismiss();
                             }catch (Throwable e){
                                 e.printStackTrace();

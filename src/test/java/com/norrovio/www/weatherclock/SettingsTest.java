@@ -1,0 +1,180 @@
+package com.norrovio.www.weatherclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * ConfigMain and ClockWidgetConfigureActivity are the same screen, for the app and for a placed
+ * widget: each test runs on both.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SettingsTest extends Host {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"ConfigMain"}, {"ClockWidgetConfigureActivity"}});
+    }
+
+    private final String screen;
+
+    public SettingsTest(String screen) {
+        this.screen = screen;
+    }
+
+    private Activity open() throws Exception {
+        Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+        return Robolectric.buildActivity(Class.forName("com.norrovio.www.weatherclock." + screen)
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    private static void waitForLookup() throws Exception {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+    }
+
+    private void search(Activity screen, String name) throws Exception {
+        screen.findViewById(R.id.CityCountry).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.City)).setText(name);
+        dialog.findViewById(R.id.findCity).performClick();
+        waitForLookup();
+    }
+
+    @Test
+    public void citySearchSavesAKnownCityAndKeepsTheLabelForAnUnknownOne() throws Exception {
+        Activity screen = open();
+        city = "[{\"name\":\"Paris\",\"latitude\":\"48.85\",\"longitude\":\"2.35\",\"country\":\"FR\",\"GMT\":\"1\","
+                + "\"ArabicName\":\"x\",\"timeZoneId\":\"Europe\\\\/Paris\"}]";
+        search(screen, "paris");
+        assertTrue(cityRequests.get(0), cityRequests.get(0).contains("/geo-name/?name=paris "));
+        assertEquals("Paris, FR", text(screen, R.id.CityCountry));
+        assertEquals("Paris", prefs().getString("City", ""));
+        assertEquals("48.85", prefs().getString("lat", ""));
+        assertEquals("1.0", prefs().getString("GMT1", ""));
+        assertEquals("Europe/Paris", prefs().getString("TimeZone", ""));
+
+        city = "[]";
+        search(screen, "Atlantis");
+        assertEquals("Paris, FR", text(screen, R.id.CityCountry));
+        assertEquals("Paris", prefs().getString("City", ""));
+    }
+
+    @Test
+    public void gpsButtonAsksPermissionThenLooksUpTheCityOfTheFix() throws Exception {
+        gpsFix(51.5, -0.12);
+        Activity screen = open();
+        screen.findViewById(R.id.GPSL).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitForLookup();
+        assertTrue(cityRequests.get(0), cityRequests.get(0).contains("lat=51.5&long=-0.12"));
+        assertEquals("London, GB", text(screen, R.id.CityCountry));
+        assertEquals("London", prefs().getString("City", ""));
+    }
+
+    @Test
+    public void gpsButtonWithNoLocationProviderClosesTheSpinner() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Activity screen = open();
+        screen.findViewById(R.id.GPSL).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(cityRequests.isEmpty());
+    }
+
+    @Test
+    public void addIsRefusedWithoutACityAndOtherwiseSavesEverySetting() throws Exception {
+        Activity screen = open();
+        screen.findViewById(R.id.add_button).performClick();
+        assertEquals(app.getString(R.string.Add_City_Message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(prefs().getString("StartService", null));
+        assertFalse(screen.isFinishing());
+
+        savedCity("no");
+        screen = open();
+        ((Spinner) screen.findViewById(R.id.DegreeType)).setSelection(1);
+        ((Spinner) screen.findViewById(R.id.UpdateIntervalResult)).setSelection(5);
+        ((Spinner) screen.findViewById(R.id.VisibilityUnit)).setSelection(1);
+        ((Spinner) screen.findViewById(R.id.WindSpeedUnit)).setSelection(3);
+        ((CheckBox) screen.findViewById(R.id.WiFiUpdatesBox)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.ShowMoon)).setChecked(false);
+        screen.findViewById(R.id.add_button).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("6 hours", prefs().getString("Interval", ""));
+        assertEquals("Knot", prefs().getString("WindSpeedUnit", ""));
+        assertEquals("yes", prefs().getString("WIFI", ""));
+        assertEquals("no", prefs().getString("ShowMoon", ""));
+
+        Activity reopened = open();
+        assertEquals("London, GB", text(reopened, R.id.CityCountry));
+        assertEquals(" \u2109", ((Spinner) reopened.findViewById(R.id.DegreeType)).getSelectedItem());
+        assertEquals("6 hours", ((Spinner) reopened.findViewById(R.id.UpdateIntervalResult)).getSelectedItem());
+        assertEquals("Kilometer", ((Spinner) reopened.findViewById(R.id.VisibilityUnit)).getSelectedItem());
+        assertEquals("Knot", ((Spinner) reopened.findViewById(R.id.WindSpeedUnit)).getSelectedItem());
+        assertTrue(((CheckBox) reopened.findViewById(R.id.WiFiUpdatesBox)).isChecked());
+        assertFalse(((CheckBox) reopened.findViewById(R.id.ShowMoon)).isChecked());
+        assertTrue(((CheckBox) reopened.findViewById(R.id.ShowSun)).isChecked());
+    }
+
+    @Test
+    public void arabicAndPersianOpenTheirOwnLayout() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            for (String language : new String[]{"ar", "fa"}) {
+                Locale.setDefault(new Locale(language));
+                assertEquals(app.getString(R.string.City_Country), text(open(), R.id.CityCountry));
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void rateDialogAppearsOnTheTenthLaunchAfterSevenDays() throws Exception {
+        long day = 24L * 60 * 60 * 1000;
+        app.getSharedPreferences("RateThisApp", 0).edit()
+                .putLong("rta_install_date", System.currentTimeMillis() - 6 * day).putInt("rta_launch_times", 20).commit();
+        open();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        app.getSharedPreferences("RateThisApp", 0).edit()
+                .putLong("rta_install_date", System.currentTimeMillis() - 8 * day).putInt("rta_launch_times", 8).commit();
+        open();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        open();
+        assertEquals(app.getString(R.string.rate_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+}
