@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -86,8 +87,7 @@ public class SettingsTest extends Host {
     }
 
     @Test
-    public void gpsButtonAsksPermissionThenLooksUpTheCityOfTheFix() throws Exception {
-        gpsFix(51.5, -0.12);
+    public void gpsButtonAsksPermissionThenLooksUpTheCityOfTheNextFix() throws Exception {
         Activity screen = open();
         screen.findViewById(R.id.GPSL).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -95,6 +95,11 @@ public class SettingsTest extends Host {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         screen.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(cityRequests.isEmpty());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         waitForLookup();
         assertTrue(cityRequests.get(0), cityRequests.get(0).contains("lat=51.5&long=-0.12"));
         assertEquals("London, GB", text(screen, R.id.CityCountry));
