@@ -58,6 +58,14 @@ public abstract class Host {
                 + "\"WindSpeed\":\"SW at 14 mph\",\"Visibility\":\"6 miles\"}]";
     }
 
+    /** The icon of weather(...) now: day between its sunrise and sunset, as the parser decides. */
+    static int lightRainIcon() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd H:m:ss");
+        Date now = new Date();
+        boolean day = now.after(format.parse(DAY + " 6:5:00")) && now.before(format.parse(DAY + " 18:15:00"));
+        return day ? R.drawable.aaa10d : R.drawable.aaa10n;
+    }
+
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,6 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
@@ -67,10 +66,7 @@ public class MainTest extends Host {
         assertEquals("8", text(main, R.id.CurrentTemp));
         assertEquals(" \u2103", text(main, R.id.type));
         assertEquals(new SimpleDateFormat("E\nMMM dd").format(new Date()), text(main, R.id.Date));
-        Calendar now = Calendar.getInstance();
-        int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        assertEquals(minutes > 6 * 60 + 5 && minutes < 18 * 60 + 15 ? R.drawable.aaa10d : R.drawable.aaa10n,
-                drawnFrom(main.findViewById(R.id.imageView2)));
+        assertEquals(lightRainIcon(), drawnFrom(main.findViewById(R.id.imageView2)));
         for (String dial : new String[]{"WindSpeed", "Visibility", "Humidity", "arrow", "sun", "moon"}) {
             assertTrue(dial, new File(main.getFilesDir(), dial).length() > 0);
         }

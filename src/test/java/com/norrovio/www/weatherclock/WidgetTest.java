@@ -20,7 +20,6 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,10 +163,7 @@ public class WidgetTest extends Host {
         assertEquals("46", text(R.id.CurrentTemp));
         assertEquals(" \u2109", text(R.id.type));
         assertEquals(new java.text.SimpleDateFormat("E\nMMM dd").format(new java.util.Date()), text(R.id.Date));
-        Calendar now = Calendar.getInstance();
-        int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        assertEquals(minutes > 6 * 60 + 5 && minutes < 18 * 60 + 15 ? R.drawable.aaa10d : R.drawable.aaa10n,
-                shadowOf(((ImageView) widget().findViewById(R.id.imageView2)).getDrawable()).getCreatedFromResId());
+        assertEquals(lightRainIcon(), shadowOf(((ImageView) widget().findViewById(R.id.imageView2)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
