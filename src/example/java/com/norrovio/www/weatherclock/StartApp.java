@@ -69,7 +69,6 @@ public class StartApp {
         // A phone names its networks; Robolectric's own NetworkInfos have no type name.
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI"));
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
-        System.out.println(cm.getAllNetworkInfo().length + " networks");
 
         System.out.println("Launching Main at " + fix.getLatitude() + ", " + fix.getLongitude());
         Main main = Robolectric.buildActivity(Main.class).setup().get();
