@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -31,14 +35,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start (not a test): plays the phone under Robolectric. It grants the location permission,
  * gives a GPS fix (latitude and longitude from the arguments, London otherwise) and a connected
- * Wi-Fi, launches Main, prints what the dial shows and draws it into target/start-main.png, then
- * places a ClockWidget, starts the service that the widget asks for, and prints and draws the
+ * Wi-Fi, launches Main, prints what the dial shows and draws it into target/start-main.png. It
+ * taps the weather, chooses a city (third argument, Cairo otherwise) and the Kilometer face in the
+ * settings, prints the restarted Main and a Main drawn from the saved values, then places a
+ * ClockWidget, starts the service that the widget asks for, and prints and draws the
  * widget into target/start-widget.png. The weather comes from the proxy set on the command line.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +55,7 @@ public class StartApp {
     public static void main(String[] args) {
         System.setProperty("start.lat", args.length > 1 ? args[0] : "51.5074");
         System.setProperty("start.lng", args.length > 1 ? args[1] : "-0.1278");
+        System.setProperty("start.city", args.length > 2 ? args[2] : "Cairo");
         Result result = new JUnitCore().run(StartApp.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -78,6 +86,36 @@ public class StartApp {
                 + " | " + text(main.findViewById(R.id.Date)).replace('\n', ' ')
                 + " | city " + prefs.getString("CityName", ""));
         draw(main.findViewById(R.id.mainView), "target/start-main.png");
+
+        // The weather tap fetches again; the stand-in prints the coordinates that it is asked for.
+        final long fetched = prefs.getLong("UpdateTime", 0);
+        Thread.sleep(5);
+        main.findViewById(R.id.moonsun4).performClick();
+        waitFor(() -> prefs.getLong("UpdateTime", 0) > fetched);
+        System.out.println("Refresh: " + text(main.findViewById(R.id.CurrentTemp)) + text(main.findViewById(R.id.type)));
+
+        // Settings: the city from the arguments (Cairo otherwise) and the Kilometer face; Add restarts Main.
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        ConfigMain config = Robolectric.buildActivity(ConfigMain.class, settings).setup().get();
+        config.findViewById(R.id.CityCountry).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.City)).setText(System.getProperty("start.city"));
+        search.findViewById(R.id.findCity).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        ((Spinner) config.findViewById(R.id.VisibilityUnit)).setSelection(1);
+        config.findViewById(R.id.add_button).performClick();
+        shadowOf(main).receiveResult(settings, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
+        final long saved = prefs.getLong("UpdateTime", 0);
+        Main restarted = Robolectric.buildActivity(Main.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> prefs.getLong("UpdateTime", 0) > saved);
+        System.out.println("Main after the settings: " + text(restarted.findViewById(R.id.CurrentTemp))
+                + text(restarted.findViewById(R.id.type)) + " | city " + prefs.getString("CityName", ""));
+        Main cached = Robolectric.buildActivity(Main.class).setup().get();
+        System.out.println("Main from the saved values: " + text(cached.findViewById(R.id.CurrentTemp))
+                + text(cached.findViewById(R.id.type)) + " | face " + app.getResources().getResourceEntryName(
+                shadowOf(((ImageView) cached.findViewById(R.id.background)).getDrawable()).getCreatedFromResId()));
 
         AppWidgetManager awm = AppWidgetManager.getInstance(app);
         int id = shadowOf(awm).createWidget(ClockWidget.class, R.layout.clock);

@@ -1016,6 +1016,7 @@ public class ClockWidgetConfigureActivity extends Activity {
                 editor.commit();
 
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                new ClockWidget().update_widget(context, appWidgetManager, mAppWidgetId);
 
                 Class<?> t = null;
                 try {
@@ -1212,6 +1213,7 @@ public class ClockWidgetConfigureActivity extends Activity {
                     // stored through putString.
                     editor.putString("GMT1", weather.citydata.GMT + "");
                     editor.putString("TimeZone", weather.citydata.TimeZone);
+                    editor.putLong("UpdateTime", 0);
                     editor.commit();
                 }
             } catch (Throwable E) {

@@ -662,6 +662,7 @@ private final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 0 ;
           		editor.putString("long", weather.citydata.lng);
           		editor.putString("GMT1", weather.citydata.GMT+"");
           	    editor.putString("TimeZone", weather.citydata.TimeZone);
+          	    editor.putLong("UpdateTime", 0);
           		
            		editor.commit();
             	}

@@ -171,6 +171,11 @@ public class Main extends AppCompatActivity {
             Bitmap workingBitmap3 = decodeSampledBitmapFromResource(this.getResources(), R.drawable.dail,screenx,screenx);
             Bitmap bm3 = workingBitmap3.copy(Bitmap.Config.ARGB_8888, true);
             String[] tempunites = getApplication().getResources().getStringArray(R.array.Unit);
+            if (sharedPref.getString("UnitOfMeasure","").equals(tempunites[0])){
+                ((ImageView) findViewById(R.id.background)).setImageResource(R.drawable.clocknew);
+            }else  {
+                ((ImageView) findViewById(R.id.background)).setImageResource(R.drawable.clocknewkm);
+            }
             String[] WindSpeedUnits = getApplication().getResources().getStringArray(R.array.WindUnit);
             File imagePath = new File(getFilesDir(), ".");
             File file = new File(imagePath, "WindSpeed");
@@ -1383,9 +1388,6 @@ public class Main extends AppCompatActivity {
                                 try {
                                     Main.JSONWeatherTask task1;
                                     task1 = new Main.JSONWeatherTask();
-                                    // The lat and lng fields may be empty when the fetch was
-                                    // started from a location callback. This re-fetch then uses
-                                    // whatever the fields hold.
                                     task1.execute("" + (String)lat, "" + (String)lng, GMT1, timeZone, this,view);
                                 } catch (IllegalThreadStateException x) {
                                     x.printStackTrace();
@@ -1445,6 +1447,10 @@ public class Main extends AppCompatActivity {
                 editor.putString("long", weather.citydata.lng);
                 editor.putString("GMT1", weather.citydata.GMT + "");//get and save setting
                 editor.putString("TimeZone", weather.citydata.TimeZone);
+                lat = weather.citydata.lat;
+                lng = weather.citydata.lng;
+                GMT1 = weather.citydata.GMT + "";
+                timeZone = weather.citydata.TimeZone;
                 // Defaults are written only for settings the user has not set, so existing choices
                 // are kept.
                 if(sh.getString("WIFI","").equals("")){

@@ -50,7 +50,13 @@ public class RateThisApp {
                         pref.edit().putBoolean(KEY_OPT_OUT, true).commit();
                     }
                 })
-                .setNeutralButton(R.string.rate_later, null)
+                .setNeutralButton(R.string.rate_later, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        pref.edit().putLong(KEY_INSTALL_DATE, System.currentTimeMillis())
+                                .putInt(KEY_LAUNCH_TIMES, 0).commit();
+                    }
+                })
                 .setNegativeButton(R.string.rate_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

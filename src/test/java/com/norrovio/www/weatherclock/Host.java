@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -11,6 +12,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -28,6 +30,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +43,8 @@ public abstract class Host {
     static final String DAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     static final String LONDON = "[{\"name\":\"London\",\"latitude\":\"51.5\",\"longitude\":\"-0.12\",\"country\":\"GB\","
             + "\"GMT\":\"0\",\"ArabicName\":\"x\",\"timeZoneId\":\"Europe/London\"}]";
+    static final String PARIS = "[{\"name\":\"Paris\",\"latitude\":\"48.85\",\"longitude\":\"2.35\",\"country\":\"FR\",\"GMT\":\"1\","
+            + "\"ArabicName\":\"x\",\"timeZoneId\":\"Europe\\\\/Paris\"}]";
 
     MockWebServer server;
     Application app;
@@ -145,6 +150,20 @@ public abstract class Host {
         if (!condition.call()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    static void waitForLookup() throws Exception {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+    }
+
+    /** Types a name into a settings screen's city dialog and waits for the lookup. */
+    static void search(Activity screen, String name) throws Exception {
+        screen.findViewById(R.id.CityCountry).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.City)).setText(name);
+        dialog.findViewById(R.id.findCity).performClick();
+        waitForLookup();
     }
 
     static String text(Activity activity, int id) {

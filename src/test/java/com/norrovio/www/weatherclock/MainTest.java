@@ -48,8 +48,8 @@ public class MainTest extends Host {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    @Test
-    public void firstLaunchAsksLocationThenShowsTheWeatherOfTheFixCity() throws Exception {
+    /** Nothing saved: the permission is asked and granted, and a GPS fix in London is given. */
+    private Main firstLaunch() throws Exception {
         gpsFix(51.5, -0.12);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
@@ -58,7 +58,12 @@ public class MainTest extends Host {
         main.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor(() -> prefs().getLong("UpdateTime", 0) > 0);
+        return main;
+    }
 
+    @Test
+    public void firstLaunchAsksLocationThenShowsTheWeatherOfTheFixCity() throws Exception {
+        Main main = firstLaunch();
         assertTrue(cityRequests.get(0), cityRequests.get(0).contains("lat=51.5&long=-0.12"));
         assertTrue(weatherRequests.get(0), weatherRequests.get(0).contains("lat=51.5&long=-0.12&GMT=0.0&TimeZone=Europe/London"));
         assertEquals("London, GB", prefs().getString("CityName", ""));
@@ -139,18 +144,19 @@ public class MainTest extends Host {
     }
 
     @Test
-    public void tapOnTheWeatherFetchesAndRedraws() throws Exception {
-        savedCity("no");
-        Main main = launchAndFetch(1);
+    public void tapOnTheWeatherAfterAFirstLaunchFetchesTheFixCityAndRedraws() throws Exception {
+        Main main = firstLaunch();
+        waitFor(() -> text(main, R.id.CurrentTemp).equals("8"));
         weather = weather(-3, "heavy snow");
 
         main.findViewById(R.id.moonsun4).performClick();
         waitFor(() -> text(main, R.id.CurrentTemp).equals("-3"));
         assertEquals(2, weatherRequestCount());
+        assertTrue(weatherRequests.get(1), weatherRequests.get(1).contains("lat=51.5&long=-0.12&GMT=0.0&TimeZone=Europe/London"));
     }
 
     @Test
-    public void settingsSavedInConfigMainRestartMain() throws Exception {
+    public void settingsSavedInConfigMainRestartMainWithTheNewCityAndFace() throws Exception {
         savedCity("no");
         Main main = launchAndFetch(1);
         shadowOf(main).clickMenuItem(R.id.action_settings);
@@ -158,16 +164,26 @@ public class MainTest extends Host {
         assertEquals(ConfigMain.class.getName(), settings.getComponent().getClassName());
 
         ConfigMain config = Robolectric.buildActivity(ConfigMain.class, settings).setup().get();
+        city = PARIS;
+        search(config, "paris");
         ((Spinner) config.findViewById(R.id.DegreeType)).setSelection(1);
+        ((Spinner) config.findViewById(R.id.VisibilityUnit)).setSelection(1);
         config.findViewById(R.id.add_button).performClick();
         shadowOf(main).receiveResult(settings, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
 
         assertTrue(main.isFinishing());
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(Main.class.getName(), restart.getComponent().getClassName());
+        weather = weather(20, "clear");
         Main restarted = Robolectric.buildActivity(Main.class, restart).setup().get();
-        assertEquals("46", text(restarted, R.id.CurrentTemp));
+        waitFor(() -> text(restarted, R.id.CurrentTemp).equals("68"));
+        assertTrue(weatherRequests.get(1), weatherRequests.get(1).contains("lat=48.85&long=2.35&GMT=1.0&TimeZone=Europe/Paris"));
         assertEquals(" \u2109", text(restarted, R.id.type));
+
+        Main fromTheSavedValues = launch();
+        assertEquals(2, weatherRequestCount());
+        assertEquals("68", text(fromTheSavedValues, R.id.CurrentTemp));
+        assertEquals(R.drawable.clocknewkm, drawnFrom(fromTheSavedValues.findViewById(R.id.background)));
     }
 
     @Test

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.util.Arrays;
@@ -49,30 +48,19 @@ public class SettingsTest extends Host {
     }
 
     private Activity open() throws Exception {
-        Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+        Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                shadowOf(AppWidgetManager.getInstance(app)).createWidget(ClockWidget.class, R.layout.clock));
         return Robolectric.buildActivity(Class.forName("com.norrovio.www.weatherclock." + screen)
                 .asSubclass(Activity.class), intent).setup().get();
     }
 
-    private static void waitForLookup() throws Exception {
-        Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
-    }
-
-    private void search(Activity screen, String name) throws Exception {
-        screen.findViewById(R.id.CityCountry).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.City)).setText(name);
-        dialog.findViewById(R.id.findCity).performClick();
-        waitForLookup();
-    }
-
     @Test
-    public void citySearchSavesAKnownCityAndKeepsTheLabelForAnUnknownOne() throws Exception {
+    public void citySearchSavesAKnownCityForTheNextFetchAndKeepsTheLabelForAnUnknownOne() throws Exception {
         Activity screen = open();
-        city = "[{\"name\":\"Paris\",\"latitude\":\"48.85\",\"longitude\":\"2.35\",\"country\":\"FR\",\"GMT\":\"1\","
-                + "\"ArabicName\":\"x\",\"timeZoneId\":\"Europe\\\\/Paris\"}]";
+        prefs().edit().putLong("UpdateTime", System.currentTimeMillis()).commit();
+        city = PARIS;
         search(screen, "paris");
+        assertEquals(0, prefs().getLong("UpdateTime", -1));
         assertTrue(cityRequests.get(0), cityRequests.get(0).contains("/geo-name/?name=paris "));
         assertEquals("Paris, FR", text(screen, R.id.CityCountry));
         assertEquals("Paris", prefs().getString("City", ""));
@@ -167,7 +155,7 @@ public class SettingsTest extends Host {
     }
 
     @Test
-    public void rateDialogAppearsOnTheTenthLaunchAfterSevenDays() throws Exception {
+    public void rateDialogAppearsOnTheTenthLaunchAfterSevenDaysAndLaterStartsTheCountOver() throws Exception {
         long day = 24L * 60 * 60 * 1000;
         app.getSharedPreferences("RateThisApp", 0).edit()
                 .putLong("rta_install_date", System.currentTimeMillis() - 6 * day).putInt("rta_launch_times", 20).commit();
@@ -180,6 +168,13 @@ public class SettingsTest extends Host {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         open();
-        assertEquals(app.getString(R.string.rate_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.rate_title), shadowOf(rate).getTitle());
+
+        rate.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> !rate.isShowing());
+        ShadowAlertDialog.reset();
+        open();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -94,18 +95,22 @@ public class WidgetTest extends Host {
     }
 
     @Test
-    public void widgetConfigurationNeedsAWidgetIdAndAddReturnsItAndStartsTheService() {
+    public void widgetConfigurationNeedsAWidgetIdAndAddReturnsItSchedulesTheChosenIntervalAndStartsTheService() {
         Activity noId = Robolectric.buildActivity(ClockWidgetConfigureActivity.class).setup().get();
         assertTrue(noId.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(noId).getResultCode());
 
         savedCity("no");
+        id = shadowOf(widgets).createWidget(ClockWidget.class, R.layout.clock);
+        shadowOf(app).clearStartedServices();
         Activity screen = Robolectric.buildActivity(ClockWidgetConfigureActivity.class,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup().get();
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         assertFalse(screen.isFinishing());
+        ((Spinner) screen.findViewById(R.id.UpdateIntervalResult)).setSelection(3);
         screen.findViewById(R.id.add_button).performClick();
+        assertEquals(120 * 60 * 1000L, alarms.peekNextScheduledAlarm().interval);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(7, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertEquals(UpdateServiceClock.class.getName(), nextStartedService());
     }
 
