@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,12 +95,7 @@ public class StartApp {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         ConfigMain config = Robolectric.buildActivity(ConfigMain.class, settings).setup().get();
-        config.findViewById(R.id.CityCountry).performClick();
-        Dialog search = ShadowDialog.getLatestDialog();
-        ((EditText) search.findViewById(R.id.City)).setText(System.getProperty("start.city"));
-        search.findViewById(R.id.findCity).performClick();
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
+        Host.search(config, System.getProperty("start.city"));
         ((Spinner) config.findViewById(R.id.VisibilityUnit)).setSelection(1);
         config.findViewById(R.id.add_button).performClick();
         shadowOf(main).receiveResult(settings, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
