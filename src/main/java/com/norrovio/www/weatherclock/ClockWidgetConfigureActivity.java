@@ -75,6 +75,7 @@ public class ClockWidgetConfigureActivity extends Activity {
 
     private String appKey = "YOUR_APPODEAL_APP_KEY";
     private final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 0;
+    private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1;
     // country name -> ISO country code used for the flag
     private HashMap<String, String> hashMap = new HashMap<String, String>();
     private List<String> listItem = new ArrayList<String>();
@@ -90,7 +91,6 @@ public class ClockWidgetConfigureActivity extends Activity {
         Appodeal.setBannerViewId(R.id.appodealBannerView);
         Appodeal.disableNetwork(this, "cheetah");
         Appodeal.initialize(this, appKey, 64);
-        Appodeal.show(this, 64);
 
         // Arabic and Persian locales get a separate layout resource. The layout id is looked up by
         // name at runtime, so a missing resource name yields 0 and setContentView fails.
@@ -99,6 +99,7 @@ public class ClockWidgetConfigureActivity extends Activity {
         }
         int layoutxml = getResources().getIdentifier("com.norrovio.www.weatherclock:layout/" + ConfigLayout, null, null);
         setContentView(layoutxml);
+        Appodeal.show(this, 64);
 
         // Nothing has been put into the editor yet, so this commit writes no changes.
         editor.commit();
@@ -674,15 +675,15 @@ public class ClockWidgetConfigureActivity extends Activity {
         }
         findViewById(R.id.AutoGPSCheck).setOnClickListener(GPSPermission);
 
-        // An empty or unknown saved value gives position -1 here.
-        degree.setSelection(adapter2.getPosition(sharedPref.getString("DegreeType", "")));
+        // An empty or unknown saved value keeps the first unit.
+        degree.setSelection(Math.max(0, adapter2.getPosition(sharedPref.getString("DegreeType", ""))));
         if (!sharedPref.getString("DegreeType", "").isEmpty()) {
             degree.setSelection(adapter2.getPosition(sharedPref.getString("DegreeType", "")));
         }
 
-        // With no saved interval, the second entry of the interval array is the default, so the
-        // array needs at least two items.
-        if (!sharedPref.getString("Interval", "").isEmpty()) {
+        // With no saved interval, or one that is not in the array, the second entry of the
+        // interval array is the default, so the array needs at least two items.
+        if (adapter1.getPosition(sharedPref.getString("Interval", "")) >= 0) {
             interval1.setSelection(adapter1.getPosition(sharedPref.getString("Interval", "")));
         } else
             interval1.setSelection(1);
@@ -701,11 +702,11 @@ public class ClockWidgetConfigureActivity extends Activity {
         }
 
 
-        if (!sharedPref.getString("UnitOfMeasure", "").isEmpty()) {
+        if (adapter4.getPosition(sharedPref.getString("UnitOfMeasure", "")) >= 0) {
             unitofmeasure.setSelection(adapter4.getPosition(sharedPref.getString("UnitOfMeasure", "")));
         }
 
-        if (!sharedPref.getString("WindSpeedUnit", "").isEmpty()) {
+        if (adapter5.getPosition(sharedPref.getString("WindSpeedUnit", "")) >= 0) {
             windspeedunit.setSelection(adapter5.getPosition(sharedPref.getString("WindSpeedUnit", "")));
         }
 
@@ -809,7 +810,7 @@ public class ClockWidgetConfigureActivity extends Activity {
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
                         ActivityCompat.requestPermissions(ClockWidgetConfigureActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                MY_PERMISSIONS_REQUEST_FINE_LOCATION);
+                                MY_PERMISSIONS_REQUEST_AUTO_GPS);
                     }
                 }
             }
@@ -820,7 +821,7 @@ public class ClockWidgetConfigureActivity extends Activity {
     View.OnClickListener GPSLocation = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // This builder is configured but never shown.
+            // This builder is shown when no location provider is on.
             AlertDialog.Builder dialog = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_MinWidth);
             dialog.setTitle(getApplication().getResources().getString(R.string.GPS_Location));
             dialog.setMessage("The GPS is disabled. Please enable the GPS from settings");
@@ -836,16 +837,13 @@ public class ClockWidgetConfigureActivity extends Activity {
 
 
             // When permission is missing, the lookup is not started here. It starts in
-            // onRequestPermissionsResult after a grant. If the system says a rationale should be
-            // shown, no request is made and nothing further happens on this tap.
+            // onRequestPermissionsResult after a grant. The permission is asked again after an
+            // earlier denial.
             if (ContextCompat.checkSelfPermission(ClockWidgetConfigureActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(ClockWidgetConfigureActivity.this,
-                        Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    ActivityCompat.requestPermissions(ClockWidgetConfigureActivity.this,
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            MY_PERMISSIONS_REQUEST_FINE_LOCATION);
-                }
+                ActivityCompat.requestPermissions(ClockWidgetConfigureActivity.this,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        MY_PERMISSIONS_REQUEST_FINE_LOCATION);
             } else {
                 GeoLocation.LocationResult locationResult = new GeoLocation.LocationResult() {
                     @Override
@@ -880,6 +878,7 @@ public class ClockWidgetConfigureActivity extends Activity {
                 if (!myLocation.getLocation(context, locationResult)) {
                     progress.dismiss();
                     dialogShown = false;
+                    dialog.show();
                 }
 
             }

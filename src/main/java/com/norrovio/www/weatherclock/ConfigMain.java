@@ -92,6 +92,7 @@ public class ConfigMain extends Activity {
 	private String appKey = "YOUR_APPODEAL_APP_KEY" ; 
 	
 private final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 0 ;
+private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
 	
 	@Override
   	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -181,13 +182,12 @@ private final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 0 ;
 		//If the criteria is satisfied, "Rate this app" dialog will be shown
 		RateThisApp.showRateDialogIfNeeded(this);
 		
-		// The banner view id is set before initialize and show, so the banner goes into this
-		// layout's view.
+		// The banner view id is set before initialize, and show comes after setContentView, so
+		// the banner goes into this layout's view.
 		Appodeal.setBannerViewId(R.id.appodealBannerView);
 		
 		 Appodeal.disableNetwork(this, "cheetah");
 		 Appodeal.initialize(this, appKey, Appodeal.BANNER_VIEW);
-		 Appodeal.show(this, Appodeal.BANNER_VIEW);
        
 		 // Arabic and Persian use a separate layout resource, chosen by name. The _ar layout must
 		 // exist, because getIdentifier returns 0 when it is missing and setContentView(0) fails.
@@ -198,6 +198,7 @@ private final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 0 ;
 		   int configView = getResources().getIdentifier("com.norrovio.www.weatherclock:layout/"+ConfigLayout, null, null);
 			  
 			setContentView(configView);
+		 Appodeal.show(this, Appodeal.BANNER_VIEW);
 		
         editor.commit();
 
@@ -538,18 +539,18 @@ private final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 0 ;
     	  findViewById(R.id.AutoGPSCheck).setOnClickListener(GPSPermission);
     	  
        
-    	  degree.setSelection(adapter2.getPosition(sharedPref.getString("DegreeType","")));
+    	  degree.setSelection(Math.max(0, adapter2.getPosition(sharedPref.getString("DegreeType",""))));
     	   
      	  // Only a non-empty saved unit is applied again here.
      	  if (!sharedPref.getString("DegreeType","").isEmpty()){
      		  degree.setSelection(adapter2.getPosition(sharedPref.getString("DegreeType","")));
      	  }
      	  
-     	  if (!sharedPref.getString("Interval","").isEmpty()){
+     	  if (adapter1.getPosition(sharedPref.getString("Interval","")) >= 0){
     		  interval1.setSelection(adapter1.getPosition(sharedPref.getString("Interval","")));
     	  }else{
-    		  // With no saved interval, the second entry of the DataRetrivalInterval array is
-    		  // used.
+    		  // With no saved interval, or one that is not in the DataRetrivalInterval array,
+    		  // its second entry is used.
     		  interval1.setSelection(1);
     	  }
      	
@@ -566,12 +567,12 @@ private final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 0 ;
      		   wifi.setChecked(true);
     	  }
     	
-    	  if (!sharedPref.getString("UnitOfMeasure","").isEmpty()){
+    	  if (adapter4.getPosition(sharedPref.getString("UnitOfMeasure","")) >= 0){
     		  
     		   unitofmeasure.setSelection(adapter4.getPosition(sharedPref.getString("UnitOfMeasure","")));
     	  }
     	
-    	  if (!sharedPref.getString("WindSpeedUnit","").isEmpty()){  		   
+    	  if (adapter5.getPosition(sharedPref.getString("WindSpeedUnit","")) >= 0){  		   
     		   windspeedunit.setSelection(adapter5.getPosition(sharedPref.getString("WindSpeedUnit","")));
     	  }
     	  
@@ -700,16 +701,11 @@ private final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 0 ;
 		   
 		}
     	  
-      // Without the permission this only asks for it. The location fix then starts in
-      // onRequestPermissionsResult, and only if the user grants it. If a rationale should be
-      // shown, nothing is requested.
+      // Without the permission this only asks for it, again after an earlier denial. The location
+      // fix then starts in onRequestPermissionsResult, and only if the user grants it.
       if (ContextCompat.checkSelfPermission(ConfigMain.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       	
-      	if (!ActivityCompat.shouldShowRequestPermissionRationale(ConfigMain.this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-  					
-  				// No explanation needed, we can request the permission.
   				ActivityCompat.requestPermissions(ConfigMain.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_FINE_LOCATION);
-  		 }
   		} else {
   	   
       GeoLocation.LocationResult locationResult = new GeoLocation.LocationResult(){
@@ -755,11 +751,12 @@ private final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 0 ;
 	// request a location fix
 	    GeoLocation myLocation = new GeoLocation();
 	   // A false return means the callback will never run, so the progress dialog is dismissed
-	   // right away.
+	   // right away and the GPS alert is shown.
 	   if(!myLocation.getLocation(context, locationResult)) {
 		  //dismiss progress dialog
     	 progress.dismiss();
     	 dialogShown = false ; 
+    	 dialog.show();
 	   }
   	 }
 	}}; 
@@ -782,7 +779,7 @@ private final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 0 ;
 			      	if (!ActivityCompat.shouldShowRequestPermissionRationale(ConfigMain.this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 			  					
 			  				// No explanation needed, we can request the permission.
-			  				ActivityCompat.requestPermissions(ConfigMain.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_FINE_LOCATION);
+			  				ActivityCompat.requestPermissions(ConfigMain.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_AUTO_GPS);
 			  			 }
 			  		 }
 			      }

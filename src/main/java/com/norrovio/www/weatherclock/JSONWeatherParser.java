@@ -297,9 +297,9 @@ public class JSONWeatherParser {
             /*Visibility*/
             try {
                 // Drops fractions such as "1/2" and keeps the whole number, e.g. "1 1/2 km" gives
-                // 1. Checks for "k" come before "m", and any value containing "k" is read as
-                // kilometres; "mile" does not count as "m".
-                int vis = Integer.parseInt(jObj.getString("Visibility").replaceAll("[^0-9/ ]", "").replaceAll("[0-9]/[0-9]", "").replaceAll(" ", ""));
+                // 1; a decimal such as "0.5 km" is kept. Checks for "k" come before "m", and any
+                // value containing "k" is read as kilometres; "mile" does not count as "m".
+                float vis = Float.parseFloat(jObj.getString("Visibility").replaceAll("[^0-9/ .]", "").replaceAll("[0-9]/[0-9]", "").replaceAll(" ", ""));
                 float visibility;
                 if (jObj.getString("Visibility").toLowerCase().contains("kilo") || jObj.getString("Visibility").toLowerCase().contains("k"))
                     visibility = vis * 0.621371f;

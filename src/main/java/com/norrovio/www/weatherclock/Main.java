@@ -315,11 +315,9 @@ public class Main extends AppCompatActivity {
                 } else {
                     ImagetoDesk(bm3, this, "moon");
                 }
+                ImageView Moon = (ImageView)findViewById(R.id.moon);
+                Moon.setImageURI(FileProvider.getUriForFile(this, "com.norrovio.www.weatherclock.FileProvider", file1));
             }
-            // If ShowMoon is not "yes", file1 still points at the last file assigned above,
-            // Humidity or sun, and that image is shown in the moon view.
-            ImageView Moon = (ImageView)findViewById(R.id.moon);
-            Moon.setImageURI(FileProvider.getUriForFile(this, "com.norrovio.www.weatherclock.FileProvider", file1));
 
             // The condition icon is the drawable named "aaa" followed by the cached code, such as
             // "aaa501d". An unknown code gives id 0, which clears the image.
@@ -575,10 +573,10 @@ public class Main extends AppCompatActivity {
             GPSLocation();
         }
         Context context = this.getApplicationContext();
-        // This starts the background ticker that animates the second hand. It holds a local
-        // Thread, not the mythread field.
+        // This starts the background ticker that animates the second hand. It is kept in the
+        // mythread field, and onDestroy stops it.
         Runnable runnable = new counter();
-        Thread mythread = new Thread(runnable);
+        mythread = new Thread(runnable);
         mythread.start();
         // The screen width is used as the target size for every decoded dial bitmap. It is set
         // after GPSLocation, which does not read it.
@@ -956,8 +954,7 @@ public class Main extends AppCompatActivity {
 
                 String data = ( new WeatherHttpClient() ).getWeatherData((String)params[0], (String)params[1],"en", (String)params[2], (String)params[3]);
 
-                // GMT1 is read from the field, not from params[2].
-                weather1 = JSONWeatherParser.getWeather(data,GMT1);
+                weather1 = JSONWeatherParser.getWeather(data,(String)params[2]);
                 // currentX is written on the worker thread and read in onPostExecute. It marks
                 // whether the parse succeeded.
                 currentX = true;
@@ -1207,9 +1204,9 @@ public class Main extends AppCompatActivity {
                             } else {
                                 ImagetoDesk(bm3, getApplicationContext(), "moon");
                             }
+                            ImageView Moon = (ImageView)findViewById(R.id.moon);
+                            Moon.setImageURI(FileProvider.getUriForFile(getApplicationContext(), "com.norrovio.www.weatherclock.FileProvider", file1));
                         }
-                        ImageView Moon = (ImageView)findViewById(R.id.moon);
-                        Moon.setImageURI(FileProvider.getUriForFile(getApplicationContext(), "com.norrovio.www.weatherclock.FileProvider", file1));
 
                         id = resources.getIdentifier("com.norrovio.www.weatherclock:drawable/" + "aaa" + code, null, null);
                         ImageView ImageView2 = (ImageView)findViewById(R.id.imageView2);
@@ -1435,6 +1432,8 @@ public class Main extends AppCompatActivity {
             super.onPostExecute(weather);
             try {
                 String tempdata = weather.citydata.CityName;
+                // No city came back: the catch below closes the spinner and the saved city stays.
+                if (tempdata == null) throw new JSONException("no city");
                 SharedPreferences sh = Main.this.getSharedPreferences(SharedPreference, 0);
                 SharedPreferences.Editor editor = sh.edit();
                 editor.putString("CityName", tempdata + ", " + weather.citydata.Country);
@@ -1486,13 +1485,15 @@ public class Main extends AppCompatActivity {
 
             } catch (Throwable ex) {
                 ex.printStackTrace();
+                progress.dismiss();
+                dialogShown=false;
             }
         }
     }
 
     /**
      * Shows the wait spinner once, then either requests location permission or starts a location
-     * lookup that resolves the city. The AlertDialog builder is configured but never shown.
+     * lookup that resolves the city. The AlertDialog tells when no location provider is on.
      */
     void GPSLocation() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this,android.R.style.Theme_DeviceDefault_Dialog_MinWidth);
@@ -1510,16 +1511,11 @@ public class Main extends AppCompatActivity {
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            // Should we show an explanation?
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.ACCESS_FINE_LOCATION)) {
-
-                // No explanation needed, we can request the permission.
-
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        MY_PERMISSIONS_REQUEST_FINE_LOCATION);
-            }}else{
+            // No explanation is shown: after an earlier denial the permission is asked again.
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    MY_PERMISSIONS_REQUEST_FINE_LOCATION);
+        }else{
             // A null location, or a failed start of getLocation, closes the spinner so the screen
             // does not stay blocked.
             GeoLocation.LocationResult locationResult = new GeoLocation.LocationResult(){
@@ -1542,6 +1538,7 @@ public class Main extends AppCompatActivity {
             if (!myLocation.getLocation(this, locationResult)) {
                 progress.dismiss();
                 dialogShown=false;
+                dialog.show();
             }}
     }
     /**
@@ -1581,9 +1578,8 @@ public class Main extends AppCompatActivity {
         t.start();}
 
     /**
-     * Same flow as GPSLocation, but the location goes straight to a weather fetch. Latitude and
-     * longitude land in params[1] and params[2], while doInBackground reads params[0] and
-     * params[1].
+     * Same flow as GPSLocation, but the location goes straight to a weather fetch, with an empty
+     * GMT offset and time zone.
      */
     public void GetGPSlocation(){
         AlertDialog.Builder dialog = new AlertDialog.Builder(this,android.R.style.Theme_DeviceDefault_Dialog_MinWidth);
@@ -1616,7 +1612,7 @@ public class Main extends AppCompatActivity {
                         if (location != null) {
                             JSONWeatherTask task1;
                             task1 = new Main.JSONWeatherTask();
-                            task1.execute("", "" + (location.getLatitude()), "" + (location.getLongitude()), "", "", "");
+                            task1.execute("" + (location.getLatitude()), "" + (location.getLongitude()), "", "", "");
                         }
                         else progress.dismiss();
                     }catch (Throwable e){
@@ -1664,6 +1660,7 @@ public class Main extends AppCompatActivity {
                         dialogShown=false;
                     }
                 } else {
+                    progress.dismiss();
                     System.out.println("GPS LOCATION PERMISSION NOT GRANTED");
                 }
                 return;
@@ -1675,5 +1672,11 @@ public class Main extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         Appodeal.onResume(this, Appodeal.BANNER);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mythread.interrupt();
     }
 }

@@ -46,9 +46,7 @@ public class WeatherHttpClient {
         try {
             response = run(url);
             System.out.println(response);
-        }catch (Exception e){e.printStackTrace();}
-        // response is a field, so after a failed call it still holds the previous request's text
-        // and that is returned.
+        }catch (Exception e){e.printStackTrace(); response = "";}
         return (!response.isEmpty() ? response :null);
     }
 
@@ -118,8 +116,7 @@ public class WeatherHttpClient {
 
         try {
             response2  = run(url);
-        }catch (Exception e){e.printStackTrace();}
-        // As in getWeatherData, a failed call returns the last successful response2 text.
+        }catch (Exception e){e.printStackTrace(); response2 = "";}
         return (!response2.isEmpty() ? response2 :null);
 
     }

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends Host {
@@ -78,6 +80,32 @@ public class MainTest extends Host {
         for (int dial : new int[]{R.id.ClockWindSpeed, R.id.ClockVisibility, R.id.ClockHumidity, R.id.arrow, R.id.sun, R.id.moon}) {
             assertNotNull(((ImageView) main.findViewById(dial)).getDrawable());
         }
+    }
+
+    @Test
+    public void firstLaunchWhereTheLookupFindsNoCityClosesTheSpinnerAndSavesNothing() throws Exception {
+        city = "[]";
+        gpsFix(51.5, -0.12);
+        Main main = launch();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitForLookup();
+        assertEquals(1, cityRequests.size());
+        assertEquals(0, weatherRequestCount());
+        assertEquals("", prefs().getString("CityName", ""));
+    }
+
+    @Test
+    public void deniedLocationClosesTheSpinnerAndTheNextLaunchAsksAgain() throws Exception {
+        Main main = launch();
+        main.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        Main next = launch();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(next).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -187,13 +215,18 @@ public class MainTest extends Host {
     }
 
     @Test
-    public void secondHandTicks() throws Exception {
+    public void secondHandTicksUntilTheScreenIsDestroyed() throws Exception {
         savedCity("no");
-        Main main = launch();
-        View hand = main.findViewById(R.id.seconds);
+        ActivityController<Main> screen = Robolectric.buildActivity(Main.class).setup();
+        View hand = screen.get().findViewById(R.id.seconds);
         waitFor(() -> hand.getAnimation() instanceof RotateAnimation);
         hand.clearAnimation();
         waitFor(() -> hand.getAnimation() != null);
+
+        Thread ticker = screen.get().mythread;
+        screen.destroy();
+        ticker.join(5000);
+        assertFalse(ticker.isAlive());
     }
 
     @Test

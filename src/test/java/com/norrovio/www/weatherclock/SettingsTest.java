@@ -75,7 +75,8 @@ public class SettingsTest extends Host {
     }
 
     @Test
-    public void gpsButtonAsksPermissionThenLooksUpTheCityOfTheNextFix() throws Exception {
+    public void gpsButtonAsksPermissionAgainAfterADenialThenLooksUpTheCityOfTheNextFix() throws Exception {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         Activity screen = open();
         screen.findViewById(R.id.GPSL).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -102,7 +103,7 @@ public class SettingsTest extends Host {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         Activity screen = open();
         screen.findViewById(R.id.GPSL).performClick();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
         assertTrue(cityRequests.isEmpty());
     }
 
@@ -139,6 +140,20 @@ public class SettingsTest extends Host {
         assertTrue(((CheckBox) reopened.findViewById(R.id.WiFiUpdatesBox)).isChecked());
         assertFalse(((CheckBox) reopened.findViewById(R.id.ShowMoon)).isChecked());
         assertTrue(((CheckBox) reopened.findViewById(R.id.ShowSun)).isChecked());
+    }
+
+    @Test
+    public void addWithNoSavedDegreeAndLabelsOfAnotherLanguageSavesTheDefaults() throws Exception {
+        savedCity("no");
+        prefs().edit().remove("DegreeType").putString("Interval", "6 Stunden").putString("UnitOfMeasure", "Meile")
+                .putString("WindSpeedUnit", "Knoten").commit();
+        Activity screen = open();
+        screen.findViewById(R.id.add_button).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(" \u2103", prefs().getString("DegreeType", ""));
+        assertEquals("30 minutes", prefs().getString("Interval", ""));
+        assertEquals("Mile", prefs().getString("UnitOfMeasure", ""));
+        assertEquals("Mile per hour", prefs().getString("WindSpeedUnit", ""));
     }
 
     @Test
