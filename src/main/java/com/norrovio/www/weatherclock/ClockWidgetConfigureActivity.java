@@ -83,14 +83,14 @@ public class ClockWidgetConfigureActivity extends Activity {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        SharedPreferences sharedPref = getSharedPreferences(SharedPreference, 0);
+        SharedPreferences sharedPref = getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         RateThisApp.onStart(this);
         RateThisApp.showRateDialogIfNeeded(this);
         Appodeal.setBannerViewId(R.id.appodealBannerView);
         Appodeal.disableNetwork(this, "cheetah");
-        Appodeal.initialize(this, appKey, 64);
+        Appodeal.initialize(this, appKey, Appodeal.BANNER_VIEW);
 
         // Arabic and Persian locales get a separate layout resource. The layout id is looked up by
         // name at runtime, so a missing resource name yields 0 and setContentView fails.
@@ -99,7 +99,7 @@ public class ClockWidgetConfigureActivity extends Activity {
         }
         int layoutxml = getResources().getIdentifier("com.norrovio.www.weatherclock:layout/" + ConfigLayout, null, null);
         setContentView(layoutxml);
-        Appodeal.show(this, 64);
+        Appodeal.show(this, Appodeal.BANNER_VIEW);
 
         // Nothing has been put into the editor yet, so this commit writes no changes.
         editor.commit();
@@ -952,7 +952,7 @@ public class ClockWidgetConfigureActivity extends Activity {
                 dialog.setNegativeButton("OK", null);
                 dialog.show();
             } else {
-                SharedPreferences sharedPref = ClockWidgetConfigureActivity.this.getSharedPreferences(SharedPreference, 0);
+                SharedPreferences sharedPref = ClockWidgetConfigureActivity.this.getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
 
                 // StartService and ForecastProvider are written as the string "true", matching the
@@ -1055,13 +1055,13 @@ public class ClockWidgetConfigureActivity extends Activity {
      * widget class, which is separate from the WDATAC settings file.
      */
     void saveTitlePref(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
         prefs.commit();
     }
 
     String loadTitlePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // null is used as the default so that a missing key can be told apart from a stored empty
         // title. Only a missing key falls back to the string resource.
         String titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
@@ -1077,7 +1077,7 @@ public class ClockWidgetConfigureActivity extends Activity {
      * widget's key.
      */
     static void deleteTitlePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId);
         prefs.commit();
     }
@@ -1118,7 +1118,7 @@ public class ClockWidgetConfigureActivity extends Activity {
     public void onResume() {
         super.onResume();
         // The ad SDK must be told about resume on each return to the screen.
-        Appodeal.onResume(this, 4);
+        Appodeal.onResume(this, Appodeal.BANNER);
     }
 
     @Override
@@ -1195,7 +1195,7 @@ public class ClockWidgetConfigureActivity extends Activity {
                 findCity = tempdata;
                 if (tempdata != null) {
                     text.setText(tempdata + ", " + weather.citydata.Country);
-                    SharedPreferences sharedPref = ClockWidgetConfigureActivity.this.getSharedPreferences(SharedPreference, 0);
+                    SharedPreferences sharedPref = ClockWidgetConfigureActivity.this.getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // CityName holds the display form "City, Country" and is read back in onCreate
                     // to refill the label. City holds the bare name.

@@ -138,7 +138,7 @@ public class Main extends AppCompatActivity {
      * the previous condition list.
      */
     public void FillData() {
-        SharedPreferences sharedPref = this.getSharedPreferences(SharedPreference, 0);
+        SharedPreferences sharedPref = this.getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
         setContentView(R.layout.activity_main);
         condDescr = sharedPref.getString("condDescr", "");
         temp = sharedPref.getString("temp", "");
@@ -563,7 +563,7 @@ public class Main extends AppCompatActivity {
         boolean parsedata = false;
         boolean haveConnectedWifi = false;
         boolean haveConnectedMobile = false;
-        SharedPreferences sharedPref = this.getSharedPreferences(SharedPreference, 0);
+        SharedPreferences sharedPref = this.getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         // On first run, with neither coordinates nor a city stored, the forecast provider flag is
         // saved and location lookup begins.
@@ -604,7 +604,7 @@ public class Main extends AppCompatActivity {
         timeZone = sharedPref.getString("TimeZone", "");
         // A network is counted only if it is connected. Only the WIFI and MOBILE type names
         // matter.
-        ConnectivityManager cm = (ConnectivityManager)this.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] netInfo = cm.getAllNetworkInfo();
         for (NetworkInfo ni : netInfo) {
             if (ni.getTypeName().equalsIgnoreCase("WIFI"))
@@ -1005,7 +1005,7 @@ public class Main extends AppCompatActivity {
                         moonPhase = weather.solar.getMoonPhase();
                         ads = weather.ads.getAds();
                         visibility = weather.wind.getVisibility();
-                        SharedPreferences sh = Main.this.getSharedPreferences(SharedPreference, 0);
+                        SharedPreferences sh = Main.this.getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sh.edit();
 
                         // Sun times are committed early, on their own, before the rest of the
@@ -1434,7 +1434,7 @@ public class Main extends AppCompatActivity {
                 String tempdata = weather.citydata.CityName;
                 // No city came back: the catch below closes the spinner and the saved city stays.
                 if (tempdata == null) throw new JSONException("no city");
-                SharedPreferences sh = Main.this.getSharedPreferences(SharedPreference, 0);
+                SharedPreferences sh = Main.this.getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sh.edit();
                 editor.putString("CityName", tempdata + ", " + weather.citydata.Country);
                 editor.putString("City", weather.citydata.CityName);
@@ -1633,9 +1633,9 @@ public class Main extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Case 0 matches MY_PERMISSIONS_REQUEST_FINE_LOCATION. Once granted, GPSLocation's
-            // city lookup that was skipped while permission was missing runs now.
-            case 0:{
+            // Once granted, GPSLocation's city lookup that was skipped while permission was missing
+            // runs now.
+            case MY_PERMISSIONS_REQUEST_FINE_LOCATION:{
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     GeoLocation.LocationResult locationResult = new GeoLocation.LocationResult(){

@@ -38,11 +38,8 @@ public class UpdateServiceClock extends Service {
         return null;
     }
 
-    /**
-     * The return value 2 equals Service.START_NOT_STICKY.
-     */
     public int onStartCommand(Intent intent, int flags, int startId){
-        SharedPreferences sharedPref = this.getSharedPreferences(SharedPreference, 0);
+        SharedPreferences sharedPref = this.getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
         if (sharedPref.contains("StartService")){
             try{
                 try{
@@ -59,7 +56,7 @@ public class UpdateServiceClock extends Service {
                 e.printStackTrace();
             }}
         update(sharedPref);
-        return 2;
+        return START_NOT_STICKY;
     }
     /**
      * Request code 0 with FLAG_UPDATE_CURRENT means one shared PendingIntent for this action. Its
@@ -152,7 +149,7 @@ public class UpdateServiceClock extends Service {
         @Override
         protected void onPostExecute(Weather weather) {
             if (weather.temperature.getTemp() != 0) {
-                SharedPreferences sh = getSharedPreferences(SharedPreference, 0);
+                SharedPreferences sh = getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
                 int id = getResources().getIdentifier("com.norrovio.www.weatherclock:layout/" + LayoutName, null, null);
                 RemoteViews views = new RemoteViews(getPackageName(), id);
                 // Kelvin to Celsius, then Fahrenheit unless the Celsius label is chosen, as Main

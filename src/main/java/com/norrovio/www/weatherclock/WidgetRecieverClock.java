@@ -64,8 +64,8 @@ public class WidgetRecieverClock extends BroadcastReceiver {
         UpdateClass = intent.getStringExtra("UpdateClass");
 
         // The preference file name comes from the intent, so each widget type can keep its own
-        // stored state. Mode 0 is private mode.
-        SharedPreferences sharedPref = context.getSharedPreferences(SharedPreference, 0);
+        // stored state.
+        SharedPreferences sharedPref = context.getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
 
         // A stored "currentDay" is used when it is present. Otherwise the day of month captured
         // when this receiver was created is used, for example "7". Both values must parse as
