@@ -173,7 +173,6 @@ public class ClockWidget extends AppWidgetProvider {
         }
 
         String temp = sharedPref.getString("Interval", "");
-        temp = sharedPref.getString("Interval", "");
         if (!temp.equals("")) {
             switch (Integer.parseInt(temp.split(" ")[0])) {
                 case 1:

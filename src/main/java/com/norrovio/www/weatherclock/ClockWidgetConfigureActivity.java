@@ -651,7 +651,6 @@ public class ClockWidgetConfigureActivity extends Activity {
         mAppWidgetText = (TextView) findViewById(R.id.CurrentTemp);
         findViewById(R.id.add_button).setOnClickListener(mOnClickListener);
         CityAA = (TextView) findViewById(R.id.CityCountry);
-        TextView lblCity = (TextView) findViewById(R.id.CityCountryLable);
 
         city = sharedPref.getString("CityName", "");
 
@@ -697,7 +696,7 @@ public class ClockWidgetConfigureActivity extends Activity {
 
 
         // Only the literal "yes" ticks the box. Any other stored value leaves it unchecked.
-        if (sharedPref.getString("WIFI", "").toString().equals("yes")) {
+        if (sharedPref.getString("WIFI", "").equals("yes")) {
             wifi.setChecked(true);
         }
 
@@ -1017,15 +1016,6 @@ public class ClockWidgetConfigureActivity extends Activity {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 new ClockWidget().update_widget(context, appWidgetManager, mAppWidgetId);
 
-                Class<?> t = null;
-                try {
-                    // The result of this lookup is never used afterwards. A failure only prints
-                    // the stack trace.
-                    t = Class.forName(ClassName);
-                } catch (Exception ee) {
-                    ee.printStackTrace();
-                }
-
                 Intent resultValue = new Intent();
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
                 // The widget id must be echoed back in the result so the host knows which widget
@@ -1173,8 +1163,6 @@ public class ClockWidgetConfigureActivity extends Activity {
 
         @Override
         protected void onPostExecute(CityData weather) {
-            // ctx is never used afterwards.
-            Context ctx = getApplicationContext();
             // The label is found again by id rather than by relying on the field, which re-points
             // the field at the current view.
             text = (TextView) findViewById(R.id.CityCountry);

@@ -509,7 +509,6 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
        findViewById(R.id.add_button).setOnClickListener(mOnClickListener);
      
         CityAA= (TextView) findViewById(R.id.CityCountry);
-        TextView CityCountry= (TextView) findViewById(R.id.CityCountryLable);
         
         city = sharedPref.getString("CityName", "");
     	
@@ -563,7 +562,7 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
     	  }
     	  
     	  // Only the literal "yes" ticks the box. "no" and "" both leave it unticked.
-    	  if (sharedPref.getString("WIFI","").toString().equals("yes")){
+    	  if (sharedPref.getString("WIFI","").equals("yes")){
      		   wifi.setChecked(true);
     	  }
     	
@@ -629,7 +628,6 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
                 
         @Override
         protected void onPostExecute(CityData weather) {
-        final Context context =getApplicationContext();	
         text = (TextView) findViewById(R.id.CityCountry);
 		
 		 // Pattern "d" is the day of the month without padding, for example "7". It is stored

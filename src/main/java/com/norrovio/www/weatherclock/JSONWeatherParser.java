@@ -1,7 +1,6 @@
 package com.norrovio.www.weatherclock;
 
 import com.norrovio.www.weatherclock.model.CityData;
-import com.norrovio.www.weatherclock.model.Location;
 import com.norrovio.www.weatherclock.model.Weather;
 
 import java.text.ParseException;
@@ -44,7 +43,6 @@ public class JSONWeatherParser {
 
             JSONArray jObja = new JSONArray(data);
             JSONObject jObj = jObja.getJSONObject(0);
-            Location loc = new Location();
 
 
             if (jObj.has("SkyCondition"))
@@ -142,10 +140,9 @@ public class JSONWeatherParser {
 
 
             Date sunrise, sunset;
-            Calendar rightNow_full, rightNow;
+            Calendar rightNow;
             try {
 
-                rightNow_full = Calendar.getInstance();
                 sunrise = formatdate.parse(jObj.getString("SunRise"));
                 sunset = formatdate.parse(jObj.getString("SunSet"));
                 /*Sun Rise*/
@@ -153,7 +150,6 @@ public class JSONWeatherParser {
                 /*Sun Set*/
                 weather.solar.setSunSet(jObj.getString("SunSet"));
                 /*Date Now*/
-                rightNow_full = Calendar.getInstance();
                 rightNow = Calendar.getInstance();
                 Date now = rightNow.getTime();
 
@@ -168,7 +164,7 @@ public class JSONWeatherParser {
             }
 
 
-            weather.currentCondition.setIcon((icon_source));
+            weather.currentCondition.setIcon(icon_source);
             /*Humidity*/
             weather.currentCondition.setHumidity(jObj.getInt("RelativeHumidity"));
 
@@ -194,7 +190,7 @@ public class JSONWeatherParser {
                     if (wind.toLowerCase().contains("variable") && windspeed > 0) {
                         // Speeds in text containing "variable" are scaled by 0.539957, e.g. 10
                         // becomes about 5.4.
-                        windspeed = (windspeed) * 0.539957f;
+                        windspeed = windspeed * 0.539957f;
                     }
 
                     if (wind.toLowerCase().contains("calm")) {
@@ -351,8 +347,7 @@ public class JSONWeatherParser {
     }
 
     private static JSONObject getObject(String tagName, JSONObject jObj) throws JSONException {
-        JSONObject subObj = jObj.getJSONObject(tagName);
-        return subObj;
+        return jObj.getJSONObject(tagName);
     }
 
     private static String getString(String tagName, JSONObject jObj) throws JSONException {

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -28,11 +26,9 @@ import android.support.multidex.MultiDex;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -160,11 +156,6 @@ public class Main extends AppCompatActivity {
         visibility = sharedPref.getFloat("visibility", 0);
 
         try {
-            // The formatter, date and string built here are not read again in this method.
-            DateFormat dfa = new SimpleDateFormat("yyyy-MM-dd H:m:s");
-            Calendar calendara = Calendar.getInstance();
-            Date day = calendara.getTime();
-            String todaya = dfa.format(calendara.getTime());  // Current date
             // The dial is decoded at about screen-width size and then copied into a mutable
             // ARGB_8888 bitmap. The same bm3 is reused for the wind, visibility and humidity dials
             // until it is reassigned to the sun image.
@@ -234,11 +225,6 @@ public class Main extends AppCompatActivity {
             Humidiy.setImageURI(FileProvider.getUriForFile(this, "com.norrovio.www.weatherclock.FileProvider", file1));
             Resources resources = getResources();
 
-            Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-            Point size = new Point();
-            display.getSize(size);
-            int x=size.x;
-            int y=size.y;
             // This pattern must match the stored sun and moon strings, such as "2020-01-01
             // 6:5:09". The English locale keeps parsing independent of the device language.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd H:m:ss", new Locale("en"));
@@ -367,18 +353,6 @@ public class Main extends AppCompatActivity {
                     }
                 }
             }
-            Calendar calendar = Calendar.getInstance();
-            DateFormat df111 = new SimpleDateFormat("MMM, d yyyy, HH:mm");
-            String a11 = df111.format(calendar.getTime());  // Current date
-            Class WDClass = null;
-            try {
-                // The resolved widget class and ComponentName are not used further here. The
-                // lookup only logs if the class is missing.
-                WDClass = Class.forName(ClassName);
-                ComponentName thisWidget = new ComponentName(Main.this, WDClass);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
 
             SimpleDateFormat DisplayFormat = new SimpleDateFormat("MMM dd, H:m:ss", new Locale("en"));
             // These fields keep the parsed times for the click handlers below, which read them
@@ -436,15 +410,15 @@ public class Main extends AppCompatActivity {
                 public void onClick(View v) {
                     moonsun3.setVisibility(View.VISIBLE);
                     moonsun.setImageResource(R.drawable.moonbackground);
-                    MoonRiseDate.setText(DisplayFormat.format(Main.this.MoonRiseDate).toString());
+                    MoonRiseDate.setText(DisplayFormat.format(Main.this.MoonRiseDate));
                     MoonRiseDate.setVisibility(View.VISIBLE);
                     MoonRiseTitle.setVisibility(View.VISIBLE);
                     MoonSetTitle.setVisibility(View.VISIBLE);
-                    MoonSetDate.setText(DisplayFormat.format(Main.this.MoonSetDate).toString());
+                    MoonSetDate.setText(DisplayFormat.format(Main.this.MoonSetDate));
                     MoonSetDate.setVisibility(View.VISIBLE);
                     MoonAge.setText(getText(R.string.Age) + " " + (float) moonAge);
                     MoonAge.setVisibility(View.VISIBLE);
-                    FullMoon.setText(getResources().getText(R.string.FullMoon1) + "\n" + DisplayFormat.format(MoonFullDate).toString());
+                    FullMoon.setText(getResources().getText(R.string.FullMoon1) + "\n" + DisplayFormat.format(MoonFullDate));
                     FullMoon.setVisibility(View.VISIBLE);
                     // The phase picture uses moon age truncated to whole days, such as "day14".
                     // The icon at the top rounds instead, so the two can differ by one day.
@@ -483,7 +457,7 @@ public class Main extends AppCompatActivity {
                     moonsun.setImageResource(R.drawable.sunrise);
                     Daylength.setText(getResources().getText(R.string.DayLength) + "\n" + dayh + ":" + daym);
                     Daylength.setVisibility(View.VISIBLE);
-                    SunRiseDate1.setText(DisplayFormat.format(SunRiseDate).toString());
+                    SunRiseDate1.setText(DisplayFormat.format(SunRiseDate));
                     SunRiseDate1.setVisibility(View.VISIBLE);
                     SunRiseTitle.setVisibility(View.VISIBLE);
                     moonsun1.setVisibility(View.VISIBLE);
@@ -494,7 +468,7 @@ public class Main extends AppCompatActivity {
                             SunRiseDate1.setVisibility(View.INVISIBLE);
                             SunRiseTitle.setVisibility(View.INVISIBLE);
                             moonsun.setImageResource(R.drawable.sunset);
-                            SunSetDate1.setText(DisplayFormat.format(SunSetDate).toString());
+                            SunSetDate1.setText(DisplayFormat.format(SunSetDate));
                             SunSetDate1.setVisibility(View.VISIBLE);
                             SunSetTitle.setVisibility(View.VISIBLE);
                             NightLength.setText(nighth + ":" + nightm + "\n" + getResources().getText(R.string.NightLength));
@@ -586,12 +560,6 @@ public class Main extends AppCompatActivity {
         if (sharedPref.getString("AutoGPS","").equals("yes")){
             GPSLocation();
         }
-        Class WDClass = null;
-        try {
-            WDClass = Class.forName(ClassName);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         // The stored provider choice is read here but then always overridden to true below.
         if (!sharedPref.getString("ForecastProvider","").isEmpty()) {
             if (sharedPref.getString("ForecastProvider","").equals("true")) {
@@ -617,9 +585,9 @@ public class Main extends AppCompatActivity {
         // With WIFI "yes", data is fetched only over Wi-Fi. With "no", any connection will do. An
         // empty setting, before first configuration, never fetches, and the screen is then never
         // filled in this call.
-        if(sharedPref.getString("WIFI","").toString().equals("yes") && haveConnectedWifi){
+        if(sharedPref.getString("WIFI","").equals("yes") && haveConnectedWifi){
             parsedata = true;
-        }else if(sharedPref.getString("WIFI","").toString().equals("no") && (haveConnectedWifi||haveConnectedMobile)){
+        }else if(sharedPref.getString("WIFI","").equals("no") && (haveConnectedWifi||haveConnectedMobile)){
             parsedata = true;
         }else{
             parsedata = false;
@@ -639,7 +607,6 @@ public class Main extends AppCompatActivity {
 
 
             city = sharedPref.getString("City", "");
-            String State = sharedPref.getString("State", "");
             interval = sharedPref.getString("Interval", "");
             degree = sharedPref.getString("DegreeType", "");
             GMT1 = sharedPref.getString("GMT1", "");
@@ -650,10 +617,6 @@ public class Main extends AppCompatActivity {
             if (m.equals("")) {
                 m = "25";
             }
-            String interval = sharedPref.getString("SInterval", "");
-            if (interval.equals("")) {
-
-            }
             if (city.isEmpty()) {
             } else {
                 cityName = sharedPref.getString("CityName", "");
@@ -663,15 +626,7 @@ public class Main extends AppCompatActivity {
                 }
             }
 
-            SimpleDateFormat df = new SimpleDateFormat("MMM, d yyyy, HH:mm");
-            Class WDClass1 = null;
-            try {
-                WDClass1 = Class.forName(ConfigClassName);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
             ImageView background  = (ImageView) findViewById(R.id.background);
-            Intent widgetUpdate = new Intent(context, WDClass1);
             String[] tempunites = getApplication().getResources().getStringArray(R.array.Unit);
             // The dial background follows the measurement unit, because the visibility scale on it
             // differs per unit.
@@ -680,9 +635,6 @@ public class Main extends AppCompatActivity {
             }else  {
                 background.setImageResource(R.drawable.clocknewkm);
             }
-            // The decoded second-hand bitmap and its copy are not used further in this method.
-            Bitmap workingBitmap3 = decodeSampledBitmapFromResource(this.getResources(), R.drawable.second,screenx,screenx);
-            Bitmap    bm3 = workingBitmap3.copy(Bitmap.Config.ARGB_8888, true);
             Calendar calendar = Calendar.getInstance();
             Calendar testcal = Calendar.getInstance();
             // The cache is treated as fresh for 30 minutes (1800000 ms) after the last successful
@@ -900,8 +852,6 @@ public class Main extends AppCompatActivity {
      * view may show a stale file.
      */
     public void ImagetoDesk(Bitmap image,Context context,String filename){
-        File imagePath = new File(context.getFilesDir(), ".");
-        File file = new File(imagePath, filename);
         FileOutputStream fileoutput;
         try {
             fileoutput = context.openFileOutput(filename, Context.MODE_PRIVATE);
@@ -984,8 +934,7 @@ public class Main extends AppCompatActivity {
                         condDescr =weather.currentCondition.getCondition() + "("
                                 + weather.currentCondition.getDescr() + ")";
                         // The raw value is in kelvin. For example, 293.15 becomes 20.
-                        Double x = new Double(weather.temperature.getTemp() - 273.15);
-                        Main.this.temp = "" + Math.round(x);
+                        Main.this.temp = "" + Math.round(weather.temperature.getTemp() - 273.15);
                         hum = "" + weather.currentCondition.getHumidity() ;
                         press = "" + weather.currentCondition.getPressure() ;
                         // windSpeed keeps a unit label for display. The preferences get only the
@@ -1147,11 +1096,6 @@ public class Main extends AppCompatActivity {
                         Humidiy.setImageURI(FileProvider.getUriForFile(getApplicationContext(), "com.norrovio.www.weatherclock.FileProvider", file1));
                         Resources resources = getResources();
 
-                        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-                        Point size = new Point();
-                        display.getSize(size);
-                        int x1=size.x;
-                        int y=size.y;
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd H:m:ss", new Locale("en"));
                         Date currentTime = Calendar.getInstance().getTime();
 
@@ -1246,10 +1190,6 @@ public class Main extends AppCompatActivity {
                                 }
                             }
                         }
-                        Calendar calendar = Calendar.getInstance();
-                        DateFormat df111 = new SimpleDateFormat("MMM, d yyyy, HH:mm");
-                        String a11 = df111.format(calendar.getTime());  // Current date
-
 
                         SimpleDateFormat DisplayFormat = new SimpleDateFormat("MMM dd, H:m:ss", new Locale("en"));
                         try {
@@ -1301,15 +1241,15 @@ public class Main extends AppCompatActivity {
                             public void onClick(View v) {
                                 moonsun3.setVisibility(View.VISIBLE);
                                 moonsun.setImageResource(R.drawable.moonbackground);
-                                MoonRiseDate.setText(DisplayFormat.format(Main.this.MoonRiseDate).toString());
+                                MoonRiseDate.setText(DisplayFormat.format(Main.this.MoonRiseDate));
                                 MoonRiseDate.setVisibility(View.VISIBLE);
                                 MoonRiseTitle.setVisibility(View.VISIBLE);
                                 MoonSetTitle.setVisibility(View.VISIBLE);
-                                MoonSetDate.setText(DisplayFormat.format(Main.this.MoonSetDate).toString());
+                                MoonSetDate.setText(DisplayFormat.format(Main.this.MoonSetDate));
                                 MoonSetDate.setVisibility(View.VISIBLE);
                                 MoonAge.setText(getText(R.string.Age) + " " + (float) moonAge);
                                 MoonAge.setVisibility(View.VISIBLE);
-                                FullMoon.setText(getResources().getText(R.string.FullMoon1) + "\n" + DisplayFormat.format(MoonFullDate).toString());
+                                FullMoon.setText(getResources().getText(R.string.FullMoon1) + "\n" + DisplayFormat.format(MoonFullDate));
                                 FullMoon.setVisibility(View.VISIBLE);
                                 int resID = getResources().getIdentifier("day" + (int) moonAge, "drawable", getPackageName());
                                 MoonPhase.setImageResource(resID);
@@ -1343,7 +1283,7 @@ public class Main extends AppCompatActivity {
                                 moonsun.setImageResource(R.drawable.sunrise);
                                 Daylength.setText(getResources().getText(R.string.DayLength) + "\n" + dayh + ":" + daym);
                                 Daylength.setVisibility(View.VISIBLE);
-                                SunRiseDate1.setText(DisplayFormat.format(SunRiseDate).toString());
+                                SunRiseDate1.setText(DisplayFormat.format(SunRiseDate));
                                 SunRiseDate1.setVisibility(View.VISIBLE);
                                 SunRiseTitle.setVisibility(View.VISIBLE);
                                 moonsun1.setVisibility(View.VISIBLE);
@@ -1354,7 +1294,7 @@ public class Main extends AppCompatActivity {
                                         SunRiseDate1.setVisibility(View.INVISIBLE);
                                         SunRiseTitle.setVisibility(View.INVISIBLE);
                                         moonsun.setImageResource(R.drawable.sunset);
-                                        SunSetDate1.setText(DisplayFormat.format(SunSetDate).toString());
+                                        SunSetDate1.setText(DisplayFormat.format(SunSetDate));
                                         SunSetDate1.setVisibility(View.VISIBLE);
                                         SunSetTitle.setVisibility(View.VISIBLE);
                                         NightLength.setText(nighth + ":" + nightm + "\n" + getResources().getText(R.string.NightLength));
@@ -1385,7 +1325,7 @@ public class Main extends AppCompatActivity {
                                 try {
                                     Main.JSONWeatherTask task1;
                                     task1 = new Main.JSONWeatherTask();
-                                    task1.execute("" + (String)lat, "" + (String)lng, GMT1, timeZone, this,view);
+                                    task1.execute("" + lat, "" + lng, GMT1, timeZone, this,view);
                                 } catch (IllegalThreadStateException x) {
                                     x.printStackTrace();
                                 }

@@ -70,14 +70,12 @@ public class WeatherHttpClient {
         try {
 
             String url = this.CURRENT_WEATHER + "lat=" + lat + "&long=" + lng + "&t="+currentTimestamp.toString();
-            URL myLocation = null;
-            myLocation = new URL(url);
+            URL myLocation = new URL(url);
             URLConnection con = myLocation.openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
             con.connect();
-            String data = "";
 
             StringBuffer buffer = new StringBuffer();
             is = con.getInputStream();
@@ -86,8 +84,7 @@ public class WeatherHttpClient {
                 buffer.append(line + "\r\n");
 
             is.close();
-            data = buffer.toString();
-            return data;
+            return buffer.toString();
         } catch (Throwable t) {
             t.printStackTrace();
         }

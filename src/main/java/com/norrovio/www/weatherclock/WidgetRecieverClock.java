@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -112,7 +111,6 @@ public class WidgetRecieverClock extends BroadcastReceiver {
             SimpleDateFormat DisplayFormat = new
                     SimpleDateFormat("MMM dd, H:m:ss");
 
-            Calendar c = Calendar.getInstance();
             Date SunRiseDate = null;
             Date SunSetDate = null;
 
@@ -162,7 +160,7 @@ public class WidgetRecieverClock extends BroadcastReceiver {
             remoteViews.setViewVisibility(R.id.DayLength, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.moonsun1, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.moonsun, View.VISIBLE);
-            remoteViews.setTextViewText(R.id.SunRiseDate, DisplayFormat.format(SunRiseDate).toString());
+            remoteViews.setTextViewText(R.id.SunRiseDate, DisplayFormat.format(SunRiseDate));
             remoteViews.setTextViewText(R.id.DayLength,
                     context.getResources().getText(R.string.DayLength) + "\n" + dayh + ":" + daym);
             remoteViews.setViewVisibility(R.id.SunRiseTitle, View.VISIBLE);
@@ -212,7 +210,7 @@ public class WidgetRecieverClock extends BroadcastReceiver {
             // While the sunset panel shows, the next tap on moonsun1 sends the sunset-exit
             // broadcast.
             remoteViews.setOnClickPendingIntent(R.id.moonsun1, Messages(context, "sunsetexit", "", "", "", -1));
-            remoteViews.setTextViewText(R.id.SunSetDate, DisplayFormat.format(SunSetDate).toString());
+            remoteViews.setTextViewText(R.id.SunSetDate, DisplayFormat.format(SunSetDate));
             remoteViews.setViewVisibility(R.id.SunRiseTitle, View.INVISIBLE);
             remoteViews.setViewVisibility(R.id.SunRiseDate, View.INVISIBLE);
             remoteViews.setViewVisibility(R.id.DayLength, View.INVISIBLE);
@@ -272,7 +270,6 @@ public class WidgetRecieverClock extends BroadcastReceiver {
             SimpleDateFormat DisplayFormat = new
                     SimpleDateFormat("MMM dd, H:m:ss");
 
-            Calendar c = Calendar.getInstance();
             Date MoonRise = null;
             Date MoonSet = null;
             Date FullMoon = null;
@@ -306,10 +303,10 @@ public class WidgetRecieverClock extends BroadcastReceiver {
             remoteViews.setViewVisibility(R.id.moonsun, View.VISIBLE);
             remoteViews.setImageViewResource(R.id.moonsun, R.drawable.moonbackground);
 
-            remoteViews.setTextViewText(R.id.MoonRiseDate, DisplayFormat.format(MoonRise).toString());
-            remoteViews.setTextViewText(R.id.MoonSetDate, DisplayFormat.format(MoonSet).toString());
+            remoteViews.setTextViewText(R.id.MoonRiseDate, DisplayFormat.format(MoonRise));
+            remoteViews.setTextViewText(R.id.MoonSetDate, DisplayFormat.format(MoonSet));
             remoteViews.setTextViewText(R.id.FullmoonTitle,
-                    context.getResources().getText(R.string.FullMoon1) + "\n" + DisplayFormat.format(FullMoon).toString());
+                    context.getResources().getText(R.string.FullMoon1) + "\n" + DisplayFormat.format(FullMoon));
             remoteViews.setTextViewText(R.id.MoonAgeTitle,
                     context.getResources().getText(R.string.Age) + " " + Data4);
             remoteViews.setViewVisibility(R.id.MoonRiseDate, View.VISIBLE);
@@ -333,11 +330,6 @@ public class WidgetRecieverClock extends BroadcastReceiver {
 
         if (intent.getAction().equals("UPDATE_WEATHER_BUTTON.WIDGET_MOONEXIT") &&
                 intent.getStringExtra("Object").equals("moonexit")) {
-
-            String Data1 = intent.getStringExtra("MoonRise");
-            String Data2 = intent.getStringExtra("MoonSet");
-            String Data3 = intent.getStringExtra("FullMoon");
-            String Data4 = intent.getStringExtra("MoonAge");
 
             ComponentName thisWidget = null;
             try {
@@ -373,9 +365,6 @@ public class WidgetRecieverClock extends BroadcastReceiver {
      */
     public void ImagetoDesk(Bitmap image, Context context, String filename) {
 
-        File direct = new File(context.getFilesDir(), ".");
-
-        File file = new File(direct, filename);
         try {
 
             FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
