@@ -34,12 +34,12 @@ public class ClockWidget extends AppWidgetProvider {
         // Interval is stored as text whose first space-separated token is a number; an empty value
         // keeps the 30-minute default.
         SharedPreferences sharedPref = context.getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
-        String temp = sharedPref.getString("Interval", "");
-        if (!temp.equals("")) {
+        String intervalText = sharedPref.getString("Interval", "");
+        if (!intervalText.equals("")) {
             // Maps the first token to minutes, e.g. "6 ..." gives 360; 15 and 30 stay as minutes.
             // Unlisted numbers keep the previous value, and a non-numeric token throws
             // NumberFormatException.
-            switch (Integer.parseInt(temp.split(" ")[0])) {
+            switch (Integer.parseInt(intervalText.split(" ")[0])) {
                 case 1:
                     interval = 60;
                     break;
@@ -73,11 +73,11 @@ public class ClockWidget extends AppWidgetProvider {
         }
 
         /*Repeat the update every "interval" minutes*/
-        AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // service is per-instance, so on a fresh provider object this cancel is skipped;
         // FLAG_CANCEL_CURRENT below replaces the matching pending intent either way.
         if (service != null) {
-            m.cancel(service);
+            alarmManager.cancel(service);
         }
         Calendar TIME = Calendar.getInstance();
         // Sets the minute field of the current hour to interval; values of 60 or more roll over
@@ -103,7 +103,7 @@ public class ClockWidget extends AppWidgetProvider {
 
         // Repeat period in milliseconds, e.g. 30 * 1000 * 60 = 1,800,000. RTC does not wake the
         // device, so alarms that fall due while asleep wait until it wakes.
-        m.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), interval * 1000 * 60, service);
+        alarmManager.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), interval * 1000 * 60, service);
 
         /******************************************/
         if (!widgetupdate) {
@@ -172,9 +172,9 @@ public class ClockWidget extends AppWidgetProvider {
             e.printStackTrace();
         }
 
-        String temp = sharedPref.getString("Interval", "");
-        if (!temp.equals("")) {
-            switch (Integer.parseInt(temp.split(" ")[0])) {
+        String intervalText = sharedPref.getString("Interval", "");
+        if (!intervalText.equals("")) {
+            switch (Integer.parseInt(intervalText.split(" ")[0])) {
                 case 1:
                     interval = 60;
                     break;
@@ -208,9 +208,9 @@ public class ClockWidget extends AppWidgetProvider {
         }
 
         /*Repeat the update every "interval" minutes*/
-        AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (service != null) {
-            m.cancel(service);
+            alarmManager.cancel(service);
         }
         Calendar TIME = Calendar.getInstance();
         TIME.set(Calendar.MINUTE, interval);
@@ -223,7 +223,7 @@ public class ClockWidget extends AppWidgetProvider {
         }
 
         // Same schedule as in onUpdate; the start time and period both come from interval.
-        m.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), interval * 1000 * 60, service);
+        alarmManager.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), interval * 1000 * 60, service);
 
         updateAppWidget(context, appWidgetManager, appWidgetId);
     }
@@ -244,12 +244,12 @@ public class ClockWidget extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (service == null) {
             service = PendingIntent.getService(context, 0, new Intent(context, activityClass), PendingIntent.FLAG_NO_CREATE);
         }
         if (service != null) {
-            m.cancel(service);
+            alarmManager.cancel(service);
         }
 
         /*Stop Service*/

@@ -57,8 +57,8 @@ public class ClockWidgetConfigureActivity extends Activity {
     private Spinner layout;
     private Spinner unitofmeasure;
     private Spinner windspeedunit;
-    private TextView CityAA;
-    private JSONWeatherTask Tasks = null;
+    private TextView CityCountry;
+    private updateCityData Tasks = null;
     private CheckBox ShowSun, ShowMoon, FlagCheckBox;
     private ProgressDialog progress;
     private boolean dialogShown = false;
@@ -97,8 +97,8 @@ public class ClockWidgetConfigureActivity extends Activity {
         if (Locale.getDefault().getLanguage().equals("ar") || Locale.getDefault().getLanguage().equals("fa")) {
             ConfigLayout = "clock_configuration_ar";
         }
-        int layoutxml = getResources().getIdentifier("com.norrovio.www.weatherclock:layout/" + ConfigLayout, null, null);
-        setContentView(layoutxml);
+        int configView = getResources().getIdentifier("com.norrovio.www.weatherclock:layout/" + ConfigLayout, null, null);
+        setContentView(configView);
         Appodeal.show(this, Appodeal.BANNER_VIEW);
 
         // Nothing has been put into the editor yet, so this commit writes no changes.
@@ -624,33 +624,33 @@ public class ClockWidgetConfigureActivity extends Activity {
         FlagCheckBox = (CheckBox) findViewById(R.id.FlagEnabled);
 
         interval1 = (Spinner) findViewById(R.id.UpdateIntervalResult);
-        String[] items1 = getApplication().getResources().getStringArray(R.array.DataRetrivalInterval);
-        final ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, R.layout.spinneritems, items1);
+        String[] interval = getApplication().getResources().getStringArray(R.array.DataRetrivalInterval);
+        final ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, R.layout.spinneritems, interval);
         interval1.setAdapter(adapter1);
 
         degree = (Spinner) findViewById(R.id.DegreeType);
-        String[] items2 = new String[]{" \u2103", " \u2109"};
-        final ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, R.layout.spinneritems, items2);
+        String[] degreetype = new String[]{" \u2103", " \u2109"};
+        final ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, R.layout.spinneritems, degreetype);
         degree.setAdapter(adapter2);
 
         layout = (Spinner) findViewById(R.id.WidgetSize);
-        String[] items3 = new String[]{" [2x2]", " [3x3]", " [4x4]", " [5x5]", " [8x8]"};
-        final ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(this, R.layout.spinneritems, items3);
+        String[] layoutsize = new String[]{" [2x2]", " [3x3]", " [4x4]", " [5x5]", " [8x8]"};
+        final ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(this, R.layout.spinneritems, layoutsize);
         layout.setAdapter(adapter3);
 
         unitofmeasure = (Spinner) findViewById(R.id.VisibilityUnit);
-        String[] itemsUnit = getApplication().getResources().getStringArray(R.array.Unit);
-        final ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(this, R.layout.spinneritems, itemsUnit);
+        String[] units = getApplication().getResources().getStringArray(R.array.Unit);
+        final ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(this, R.layout.spinneritems, units);
         unitofmeasure.setAdapter(adapter4);
 
         windspeedunit = (Spinner) findViewById(R.id.WindSpeedUnit);
-        String[] itemsWindUnit = getApplication().getResources().getStringArray(R.array.WindUnit);
-        final ArrayAdapter<String> adapter5 = new ArrayAdapter<String>(this, R.layout.spinneritems, itemsWindUnit);
+        String[] windunits = getApplication().getResources().getStringArray(R.array.WindUnit);
+        final ArrayAdapter<String> adapter5 = new ArrayAdapter<String>(this, R.layout.spinneritems, windunits);
         windspeedunit.setAdapter(adapter5);
 
         mAppWidgetText = (TextView) findViewById(R.id.CurrentTemp);
         findViewById(R.id.add_button).setOnClickListener(mOnClickListener);
-        CityAA = (TextView) findViewById(R.id.CityCountry);
+        CityCountry = (TextView) findViewById(R.id.CityCountry);
 
         city = sharedPref.getString("CityName", "");
 
@@ -665,7 +665,7 @@ public class ClockWidgetConfigureActivity extends Activity {
 
         // findCity is restored only when a display name was saved, keeping the two values paired.
         if (!city.isEmpty()) {
-            CityAA.setText(city);
+            CityCountry.setText(city);
             findCity = sharedPref.getString("City", "");
         }
 
@@ -688,7 +688,7 @@ public class ClockWidgetConfigureActivity extends Activity {
             interval1.setSelection(1);
 
         // The default size is found by its exact label, including the leading space used in
-        // items3.
+        // layoutsize.
         if (!sharedPref.getString("Layout", "").isEmpty()) {
             layout.setSelection(adapter3.getPosition(sharedPref.getString("Layout", "")));
         } else
@@ -729,8 +729,8 @@ public class ClockWidgetConfigureActivity extends Activity {
         }
 
 
-        findViewById(R.id.CityCountry).setOnClickListener(test);
-        findViewById(R.id.CityCountryLable).setOnClickListener(test);
+        findViewById(R.id.CityCountry).setOnClickListener(CitySearch);
+        findViewById(R.id.CityCountryLable).setOnClickListener(CitySearch);
         findViewById(R.id.GPSL).setOnClickListener(GPSLocation);
         findViewById(R.id.GPSLM).setOnClickListener(GPSLocation);
 
@@ -763,7 +763,7 @@ public class ClockWidgetConfigureActivity extends Activity {
                         public void gotLocation(Location location) {
                             try {
                                 if (location != null) {
-                                    JSONWeatherTask tasks = new JSONWeatherTask();
+                                    updateCityData tasks = new updateCityData();
                                     tasks.execute(new String[]{"", location.getLatitude() + "", location.getLongitude() + ""});
                                 } else {
                                     progress.dismiss();
@@ -852,7 +852,7 @@ public class ClockWidgetConfigureActivity extends Activity {
                             // and the message is posted to the UI thread, because this callback
                             // may arrive on another thread.
                             if (location != null) {
-                                JSONWeatherTask tasks = new JSONWeatherTask();
+                                updateCityData tasks = new updateCityData();
                                 tasks.execute(new String[]{"", location.getLatitude() + "", location.getLongitude() + ""});
                             } else {
                                 progress.dismiss();
@@ -886,13 +886,13 @@ public class ClockWidgetConfigureActivity extends Activity {
         }
     };
 
-    View.OnClickListener test = new View.OnClickListener() {
+    View.OnClickListener CitySearch = new View.OnClickListener() {
         public void onClick(final View view) {
 
             final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Dialog_MinWidth);
 
-            int layoutxml = context.getResources().getIdentifier("com.norrovio.www.weatherclock:layout/"+cityLayout, null, null);
-            dialog.setContentView(layoutxml);
+            int configView = context.getResources().getIdentifier("com.norrovio.www.weatherclock:layout/"+cityLayout, null, null);
+            dialog.setContentView(configView);
             dialog.setTitle(getApplication().getResources().getString(R.string.Enter_City));
             TextView city = (TextView) dialog.findViewById(R.id.City);
             city.requestFocus();
@@ -916,7 +916,7 @@ public class ClockWidgetConfigureActivity extends Activity {
                     // The progress dialog opens before the lookup starts. Its dismissal in
                     // onPostExecute is what clears dialogShown again.
                     open(view);
-                    JSONWeatherTask Tasks = new JSONWeatherTask();
+                    updateCityData Tasks = new updateCityData();
                     findCity = city.getText().toString();
                     Tasks.execute(new String[]{city.getText().toString(), "", ""});
                 }
@@ -1140,7 +1140,7 @@ public class ClockWidgetConfigureActivity extends Activity {
      * This is an inner class, so it holds the activity. It writes to activity fields and views
      * from onPostExecute on the UI thread.
      */
-    private class JSONWeatherTask extends AsyncTask<Object, Void, CityData> {
+    private class updateCityData extends AsyncTask<Object, Void, CityData> {
 
         @Override
         protected CityData doInBackground(Object... params) {
@@ -1162,7 +1162,7 @@ public class ClockWidgetConfigureActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(CityData weather) {
+        protected void onPostExecute(CityData cityData) {
             // The label is found again by id rather than by relying on the field, which re-points
             // the field at the current view.
             text = (TextView) findViewById(R.id.CityCountry);
@@ -1172,34 +1172,34 @@ public class ClockWidgetConfigureActivity extends Activity {
 
             String currentTime = df.format(Calendar.getInstance().getTime());
 
-            super.onPostExecute(weather);
+            super.onPostExecute(cityData);
             try {
                 // When CityName is null, nothing is written to preferences and the label keeps its
                 // previous text. Any exception while reading the nested fields, such as a missing
                 // citydata, falls to the catch below and shows the not-found message instead.
-                String tempdata = weather.citydata.CityName;
+                String foundCity = cityData.citydata.CityName;
                 // findCity is overwritten with the resolved name even when it is null. This
                 // replaces whatever the user typed in the city dialog.
-                findCity = tempdata;
-                if (tempdata != null) {
-                    text.setText(tempdata + ", " + weather.citydata.Country);
+                findCity = foundCity;
+                if (foundCity != null) {
+                    text.setText(foundCity + ", " + cityData.citydata.Country);
                     SharedPreferences sharedPref = ClockWidgetConfigureActivity.this.getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // CityName holds the display form "City, Country" and is read back in onCreate
                     // to refill the label. City holds the bare name.
-                    editor.putString("CityName", tempdata + ", " + weather.citydata.Country);
+                    editor.putString("CityName", foundCity + ", " + cityData.citydata.Country);
                     editor.putString("City", findCity);
                     // Day and type are reset to "1" on every new city, so readers start from these
                     // values after a change.
                     editor.putString("Day", "1");
                     editor.putString("type", "1");
                     editor.putString("ForcastDay", currentTime);
-                    editor.putString("lat", weather.citydata.lat);
-                    editor.putString("long", weather.citydata.lng);
+                    editor.putString("lat", cityData.citydata.lat);
+                    editor.putString("long", cityData.citydata.lng);
                     // GMT is concatenated with an empty string so that a non-String value is
                     // stored through putString.
-                    editor.putString("GMT1", weather.citydata.GMT + "");
-                    editor.putString("TimeZone", weather.citydata.TimeZone);
+                    editor.putString("GMT1", cityData.citydata.GMT + "");
+                    editor.putString("TimeZone", cityData.citydata.TimeZone);
                     editor.putLong("UpdateTime", 0);
                     editor.commit();
                 }

@@ -58,7 +58,7 @@ public class ConfigMain extends Activity {
     private TextView text;
     private String city = "";
     private String findCity = "";
-    private TextView CityAA;
+    private TextView CityCountry;
 	private Spinner degree;
 	private Spinner interval1;
 	private Spinner layout;
@@ -70,7 +70,7 @@ public class ConfigMain extends Activity {
     private CheckBox ShowSun ; 
     private CheckBox ShowMoon ;  
     private CheckBox FlagCheckBox;
-    private JSONWeatherTask Tasks=null;
+    private updateCityData Tasks=null;
     private ProgressDialog progress;
     
     private boolean dialogShown = false ; 
@@ -115,7 +115,7 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
     							// progress dialog is closed and a toast is shown, with no lookup.
     							if (location != null)
                                 {
-    								JSONWeatherTask task = new JSONWeatherTask();
+    								updateCityData task = new updateCityData();
     								task.execute("",""+location.getLatitude(),""+location.getLongitude());
     							}
                                 else
@@ -508,7 +508,7 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
         mAppWidgetText = (TextView)findViewById(R.id.CurrentTemp);
        findViewById(R.id.add_button).setOnClickListener(mOnClickListener);
      
-        CityAA= (TextView) findViewById(R.id.CityCountry);
+        CityCountry= (TextView) findViewById(R.id.CityCountry);
         
         city = sharedPref.getString("CityName", "");
     	
@@ -526,7 +526,7 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
     	
     	  // findCity is restored only along with a saved display name, so the two stay together.
     	  if(!city.isEmpty()){
-    		   CityAA.setText(city);
+    		   CityCountry.setText(city);
     		   findCity= sharedPref.getString("City", "");
     	  }
     	  
@@ -593,8 +593,8 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
      		  }
     	  }
     	  
-    	  findViewById(R.id.CityCountry).setOnClickListener(test);
-    	  findViewById(R.id.CityCountryLable).setOnClickListener(test);
+    	  findViewById(R.id.CityCountry).setOnClickListener(CitySearch);
+    	  findViewById(R.id.CityCountryLable).setOnClickListener(CitySearch);
     	  findViewById(R.id.GPSL).setOnClickListener(GPSLocation);
 			findViewById(R.id.GPSLM).setOnClickListener(GPSLocation);
 		
@@ -608,7 +608,7 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
      * JSONException is only printed, and then an empty CityData is returned, so onPostExecute must
      * cope with missing fields.
      */
-    private class JSONWeatherTask extends AsyncTask<Object, Void, CityData> {
+    private class updateCityData extends AsyncTask<Object, Void, CityData> {
         @Override
         protected CityData doInBackground(Object... params) {
             
@@ -627,7 +627,7 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
         
                 
         @Override
-        protected void onPostExecute(CityData weather) {
+        protected void onPostExecute(CityData cityData) {
         text = (TextView) findViewById(R.id.CityCountry);
 		
 		 // Pattern "d" is the day of the month without padding, for example "7". It is stored
@@ -635,32 +635,32 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
 		 DateFormat df = new SimpleDateFormat("d"); 
 		 String currentTime = df.format(Calendar.getInstance().getTime());
 			
-            super.onPostExecute(weather);
+            super.onPostExecute(cityData);
             
-            // A null weather.citydata, or any other failure, falls into the catch below. That
+            // A null cityData.citydata, or any other failure, falls into the catch below. That
             // shows the "could not find" text, which the Add button then refuses.
             try{
-            	String tempdata=weather.citydata.CityName;
-            	findCity=tempdata;
+            	String foundCity=cityData.citydata.CityName;
+            	findCity=foundCity;
             	// Preferences are written only when a city name came back, so an unsuccessful
             	// lookup keeps the previously saved city.
-            	if (tempdata!=null){
-		 		text.setText(tempdata+", "+weather.citydata.Country);
+            	if (foundCity!=null){
+		 		text.setText(foundCity+", "+cityData.citydata.Country);
             	SharedPreferences sharedPref = getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
             	
             	final SharedPreferences.Editor editor = sharedPref.edit();
             	
            		// CityName holds the displayed "Name, Country" pair, for example "Paris, FR". City
            		// holds the bare name. onCreate reads CityName back into the label.
-           		editor.putString("CityName",tempdata+", "+weather.citydata.Country);
+           		editor.putString("CityName",foundCity+", "+cityData.citydata.Country);
           		editor.putString("City",findCity);
           		editor.putString("Day", "1");
           		editor.putString("type", "1");
           	    editor.putString("ForcastDay", currentTime);
-          		editor.putString("lat", weather.citydata.lat);
-          		editor.putString("long", weather.citydata.lng);
-          		editor.putString("GMT1", weather.citydata.GMT+"");
-          	    editor.putString("TimeZone", weather.citydata.TimeZone);
+          		editor.putString("lat", cityData.citydata.lat);
+          		editor.putString("long", cityData.citydata.lng);
+          		editor.putString("GMT1", cityData.citydata.GMT+"");
+          	    editor.putString("TimeZone", cityData.citydata.TimeZone);
           	    editor.putLong("UpdateTime", 0);
           		
            		editor.commit();
@@ -716,7 +716,7 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
 					// kept.
 					if (location != null)
                     {
-						JSONWeatherTask task = new JSONWeatherTask();
+						updateCityData task = new updateCityData();
 						task.execute("",""+location.getLatitude(),""+location.getLongitude());
 					}
                     else
@@ -792,7 +792,7 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
      * Opens the city-search dialog. The layout is looked up by name, so renaming the "city" layout
      * resource breaks it at runtime.
      */
-    View.OnClickListener test = new View.OnClickListener() {
+    View.OnClickListener CitySearch = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(final View arg0) {
@@ -819,19 +819,19 @@ private final int MY_PERMISSIONS_REQUEST_AUTO_GPS = 1 ;
 	         Button cityButton = (Button) dialog.findViewById(R.id.findCity);
 	         cityButton.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {
-		        	 final EditText Place1= (EditText) dialog.findViewById(R.id.City);
+		        	 final EditText Place= (EditText) dialog.findViewById(R.id.City);
 		        	
 				       	// The city dialog is closed before the progress dialog opens, so the flag
 				       	// is cleared first and then re-set by the progress path.
 				       	dialogShown = false ; 
 				    	dialog.dismiss();
 				    	open(arg0);
-				    	JSONWeatherTask task = new JSONWeatherTask();
+				    	updateCityData task = new updateCityData();
 						// findCity is set to what was typed even before the result arrives.
 						// onPostExecute overwrites it with the name that was returned.
-						findCity=Place1.getText().toString();
+						findCity=Place.getText().toString();
 				    	// Searching by name leaves latitude and longitude empty.
-				    	task.execute(Place1.getText().toString(),"","");      	
+				    	task.execute(Place.getText().toString(),"","");      	
 			       
 				    	
 			    }	

@@ -41,8 +41,8 @@ public class JSONWeatherParser {
 
         try {
 
-            JSONArray jObja = new JSONArray(data);
-            JSONObject jObj = jObja.getJSONObject(0);
+            JSONArray jArr = new JSONArray(data);
+            JSONObject jObj = jArr.getJSONObject(0);
 
 
             if (jObj.has("SkyCondition"))
@@ -72,16 +72,16 @@ public class JSONWeatherParser {
             String condition = "null";
             if (jObj.has("WeatherDescription"))
                 condition = jObj.getString("WeatherDescription").toLowerCase();
-            String condition2 = "null";
+            String skyCondition = "null";
             if (jObj.has("SkyCondition"))
-                condition2 = jObj.getString("SkyCondition").toLowerCase();
+                skyCondition = jObj.getString("SkyCondition").toLowerCase();
 
             // Empty text is treated as "null" so the cloud rules that look for "null" also match
             // an empty description.
             if (condition.equals(""))
                 condition = "null";
-            if (condition2.equals(""))
-                condition2 = "null";
+            if (skyCondition.equals(""))
+                skyCondition = "null";
 
             if (condition.contains("drizzle") || condition.contains("rain"))
                 if (condition.contains("moderate")) {
@@ -100,13 +100,13 @@ public class JSONWeatherParser {
                 } else {
                     icon_source = "13";
                 }
-            if ((condition.contains("clear") || condition.contains("null")) && condition2.contains("few clouds")) {
+            if ((condition.contains("clear") || condition.contains("null")) && skyCondition.contains("few clouds")) {
                 icon_source = "02";//few clouds
             }
-            if ((condition.contains("null") && condition2.contains("overcast"))) {
+            if ((condition.contains("null") && skyCondition.contains("overcast"))) {
                 icon_source = "04";//overcast
             }
-            if ((condition.contains("null") && condition2.contains("scattered")) || (condition.contains("null") && (condition2.contains("clouds") && !condition2.contains("few")))) {
+            if ((condition.contains("null") && skyCondition.contains("scattered")) || (condition.contains("null") && (skyCondition.contains("clouds") && !skyCondition.contains("few")))) {
                 icon_source = "03";//scattered clouds
             }
             if (condition.contains("hail")) {
@@ -121,14 +121,14 @@ public class JSONWeatherParser {
             if (condition.contains("dust") || condition.contains("sand") || condition.contains("smoke") || condition.contains("ash")) {
                 icon_source = "7411";
             }
-            if (condition.contains("tornado") || condition2.contains("waterspout") || condition2.contains("funnel cloud") || condition.contains("funnel cloud") || condition2.contains("tornado") || condition.contains("waterspout") || condition.contains("whirls")) {
+            if (condition.contains("tornado") || skyCondition.contains("waterspout") || skyCondition.contains("funnel cloud") || condition.contains("funnel cloud") || skyCondition.contains("tornado") || condition.contains("waterspout") || condition.contains("whirls")) {
                 icon_source = "900";
             }
 
-            if (condition.contains("thunderstorm") || condition2.contains("thunderstorm")) {
-                if (condition.contains("rain") || condition2.contains("rain"))
+            if (condition.contains("thunderstorm") || skyCondition.contains("thunderstorm")) {
+                if (condition.contains("rain") || skyCondition.contains("rain"))
                     icon_source = "200";
-                else if (condition.contains("heavy") || condition2.contains("moderate") || condition.contains("moderate") || condition2.contains("heavy"))
+                else if (condition.contains("heavy") || skyCondition.contains("moderate") || condition.contains("moderate") || skyCondition.contains("heavy"))
                     icon_source = "212";
                 else
                     icon_source = "11";
@@ -136,15 +136,15 @@ public class JSONWeatherParser {
 
             // Sunrise and sunset are read with one-digit hour and minute allowed, e.g. "2024-01-01
             // 6:5:00".
-            SimpleDateFormat formatdate = new SimpleDateFormat("yyyy-MM-dd H:m:ss", new Locale("en"));
+            SimpleDateFormat sunFormat = new SimpleDateFormat("yyyy-MM-dd H:m:ss", new Locale("en"));
 
 
             Date sunrise, sunset;
             Calendar rightNow;
             try {
 
-                sunrise = formatdate.parse(jObj.getString("SunRise"));
-                sunset = formatdate.parse(jObj.getString("SunSet"));
+                sunrise = sunFormat.parse(jObj.getString("SunRise"));
+                sunset = sunFormat.parse(jObj.getString("SunSet"));
                 /*Sun Rise*/
                 weather.solar.setSunRise(jObj.getString("SunRise"));
                 /*Sun Set*/
@@ -175,15 +175,15 @@ public class JSONWeatherParser {
             weather.temperature.setTemp(Float.valueOf(jObj.getDouble("Temperature") + 273.15 + ""));
 
             String wind;
-            String s;
+            String digits;
             float windspeed = 0;
             float winddirection = 0;
             wind = jObj.getString("WindSpeed").replace("\n", "").replace("\r", "");
             // Digits-only copy used just to test whether the text has any number; otherwise speed
             // is 0.
-            s = wind.replaceAll("[^0-9]", "");
+            digits = wind.replaceAll("[^0-9]", "");
             try {
-                if (!s.equals("")) {
+                if (!digits.equals("")) {
                     // Keeps digits and dots that are followed by a digit, so "12.5 mph." parses as
                     // 12.5. Text with two numbers joins them into one value.
                     windspeed = Float.valueOf(wind.replaceAll("[^\\d.]+|\\.(?!\\d)", ""));
@@ -329,16 +329,16 @@ public class JSONWeatherParser {
             JSONArray jArr = new JSONArray(data);
 
             // Parse JSON data
-            JSONObject jDayForecast = jArr.getJSONObject(0);
+            JSONObject jCity = jArr.getJSONObject(0);
 
-            city.citydata.CityName = jDayForecast.getString("name");
-            city.citydata.lat = jDayForecast.getString("latitude");
-            city.citydata.lng = jDayForecast.getString("longitude");
-            city.citydata.Country = jDayForecast.getString("country");
-            city.citydata.GMT = Float.valueOf(jDayForecast.getString("GMT"));
-            city.citydata.Arabic = jDayForecast.getString("ArabicName");
+            city.citydata.CityName = jCity.getString("name");
+            city.citydata.lat = jCity.getString("latitude");
+            city.citydata.lng = jCity.getString("longitude");
+            city.citydata.Country = jCity.getString("country");
+            city.citydata.GMT = Float.valueOf(jCity.getString("GMT"));
+            city.citydata.Arabic = jCity.getString("ArabicName");
             // Backslashes are removed from the time-zone id.
-            city.citydata.TimeZone = jDayForecast.getString("timeZoneId").replace("\\","");
+            city.citydata.TimeZone = jCity.getString("timeZoneId").replace("\\","");
 
         } catch (Throwable c) {
             c.printStackTrace();

@@ -161,8 +161,8 @@ public class Main extends AppCompatActivity {
             // until it is reassigned to the sun image.
             Bitmap workingBitmap3 = decodeSampledBitmapFromResource(this.getResources(), R.drawable.dail,screenx,screenx);
             Bitmap bm3 = workingBitmap3.copy(Bitmap.Config.ARGB_8888, true);
-            String[] tempunites = getApplication().getResources().getStringArray(R.array.Unit);
-            if (sharedPref.getString("UnitOfMeasure","").equals(tempunites[0])){
+            String[] UnitsOfMeasure = getApplication().getResources().getStringArray(R.array.Unit);
+            if (sharedPref.getString("UnitOfMeasure","").equals(UnitsOfMeasure[0])){
                 ((ImageView) findViewById(R.id.background)).setImageResource(R.drawable.clocknew);
             }else  {
                 ((ImageView) findViewById(R.id.background)).setImageResource(R.drawable.clocknewkm);
@@ -197,7 +197,7 @@ public class Main extends AppCompatActivity {
             // FileProvider serves the PNG that ImagetoDesk just wrote to the app's files
             // directory. The authority string must match the provider declared for this package.
             WindSpeed.setImageURI(FileProvider.getUriForFile(this, "com.norrovio.www.weatherclock.FileProvider", file));
-            if (sharedPref.getString("UnitOfMeasure", "").equals(tempunites[0])) {
+            if (sharedPref.getString("UnitOfMeasure", "").equals(UnitsOfMeasure[0])) {
                 File imagePath1 = new File(getFilesDir(), ".");
                 File file1 = new File(imagePath1, "Visibility");
                 // Visibility turns the dial 30 degrees per unit from a start at 180. For example,
@@ -238,29 +238,29 @@ public class Main extends AppCompatActivity {
             Date SunSet = df.parse(sunSet);
             Date MoonRise1 = df.parse(moonRise);
             Date MoonSet1 = df.parse(moonSet);
-            // SR is the daylight span and SS the moonrise-to-moonset span, both in milliseconds.
-            // SS is negative when the moon sets before it rises on the same date.
-            long SR = SunSet.getTime() - SunRise.getTime();
-            long SS = MoonSet1.getTime() - MoonRise1.getTime();
+            // DaySpan is the daylight span and MoonSpan the moonrise-to-moonset span, both in
+            // milliseconds. MoonSpan is negative when the moon sets before it rises on the same date.
+            long DaySpan = SunSet.getTime() - SunRise.getTime();
+            long MoonSpan = MoonSet1.getTime() - MoonRise1.getTime();
             if (sharedPref.getString("ShowSun","").equals("yes")){
                 if (currentTime.after(SunRise) && currentTime.before(SunSet)) {
 
                     File imagePath2 = new File(getFilesDir(), ".");
                     file1 = new File(imagePath2, "sun");
-                    ImageView SunRise1 = (ImageView)findViewById(R.id.sun);
+                    ImageView Sun = (ImageView)findViewById(R.id.sun);
 
                     // The sun turns from 0 at sunrise to 180 degrees at sunset, in proportion to
                     // the elapsed share of daylight. For example, 3 hours into a 12-hour day gives
                     // 3 / 12 * 180 = 45 degrees.
-                    ImagetoDesk(RotateMetrics(bm3, (float) (currentTime.getTime() - SunRise.getTime()) / SR * 180), this, "sun");
-                    SunRise1.setImageURI(FileProvider.getUriForFile(this, "com.norrovio.www.weatherclock.FileProvider", file1));
+                    ImagetoDesk(RotateMetrics(bm3, (float) (currentTime.getTime() - SunRise.getTime()) / DaySpan * 180), this, "sun");
+                    Sun.setImageURI(FileProvider.getUriForFile(this, "com.norrovio.www.weatherclock.FileProvider", file1));
                 } else {
                     File imagePath2 = new File(getFilesDir(), ".");
                     file1 = new File(imagePath2, "sun");
                     // Outside daylight the sun image is saved unrotated.
                     ImagetoDesk(bm3, this, "sun");
-                    ImageView SunRise1 = (ImageView)findViewById(R.id.sun);
-                    SunRise1.setImageURI(FileProvider.getUriForFile(this, "com.norrovio.www.weatherclock.FileProvider", file1));
+                    ImageView Sun = (ImageView)findViewById(R.id.sun);
+                    Sun.setImageURI(FileProvider.getUriForFile(this, "com.norrovio.www.weatherclock.FileProvider", file1));
                 }
             }
             // The moon image resource is chosen by moon age rounded to the nearest whole day, such
@@ -284,17 +284,17 @@ public class Main extends AppCompatActivity {
                     // The moon rose and has not set today, so the angle runs 180 to 360 across the
                     // rise-to-set span. For example, halfway through gives 180 + 0.5 * 180 = 270
                     // degrees.
-                    ImagetoDesk(RotateMetrics(bm3, 180 + (float) (currentTime.getTime() - MoonRise1.getTime()) / SS * 180), this, "moon");
+                    ImagetoDesk(RotateMetrics(bm3, 180 + (float) (currentTime.getTime() - MoonRise1.getTime()) / MoonSpan * 180), this, "moon");
 
                 } else if (currentTime.after(MoonRise1) && currentTime.after(MoonSet1) && MoonRise1.after(MoonSet1)) {
                     // The moon rose after today's moonset, so the next set time is estimated. The
                     // set-to-rise gap is added, plus 3000000 ms (50 minutes), to the rise time.
-                    long SS1 = (MoonRise1.getTime() - MoonSet1.getTime()) + 3000000;
-                    Date MoonSet = new Date(MoonRise1.getTime() + SS1);
+                    long NextMoonSpan = (MoonRise1.getTime() - MoonSet1.getTime()) + 3000000;
+                    Date MoonSet = new Date(MoonRise1.getTime() + NextMoonSpan);
                     if (MoonSet.getTime() - currentTime.getTime() > 0) {
                         // While that estimated set lies ahead, the angle counts down toward 180 as
                         // the set approaches.
-                        ImagetoDesk(RotateMetrics(bm3, 360 - (float) (MoonSet.getTime() - currentTime.getTime()) / SS1 * 180), this, "moon");
+                        ImagetoDesk(RotateMetrics(bm3, 360 - (float) (MoonSet.getTime() - currentTime.getTime()) / NextMoonSpan * 180), this, "moon");
                     } else {
                         ImagetoDesk(bm3, this, "moon");
                     }
@@ -308,9 +308,9 @@ public class Main extends AppCompatActivity {
             // The condition icon is the drawable named "aaa" followed by the cached code, such as
             // "aaa501d". An unknown code gives id 0, which clears the image.
             id = resources.getIdentifier("com.norrovio.www.weatherclock:drawable/" + "aaa" + code, null, null);
-            ImageView ImageView2 = (ImageView)findViewById(R.id.imageView2);
-            ImageView2.setImageResource(id);
-            ImageView2.setVisibility(View.VISIBLE);
+            ImageView WeatherIcon = (ImageView)findViewById(R.id.imageView2);
+            WeatherIcon.setImageResource(id);
+            WeatherIcon.setVisibility(View.VISIBLE);
 
             workingBitmap3 = decodeSampledBitmapFromResource(this.getResources(), R.drawable.arrow,screenx,screenx);
             bm3 = workingBitmap3.copy(Bitmap.Config.ARGB_8888, true);
@@ -382,7 +382,7 @@ public class Main extends AppCompatActivity {
             int nightm = (int) (((jDays - difference) / jMinutes) % 60);
 
 
-            final ImageView SunRise2 = (ImageView) Main.this.findViewById(R.id.sunrise);
+            final ImageView SunRiseMain = (ImageView) Main.this.findViewById(R.id.sunrise);
             final ImageView moonsun1 = (ImageView) Main.this.findViewById(R.id.moonsun1);
             final ImageView moonsun2 = (ImageView) Main.this.findViewById(R.id.moonsun2);
             final ImageView moonsun3 = (ImageView) Main.this.findViewById(R.id.moonsun3);
@@ -427,11 +427,11 @@ public class Main extends AppCompatActivity {
                     MoonPhase.setVisibility(View.VISIBLE);
                     moonsun.setImageResource(R.drawable.moonbackground);
                     moonsun.setVisibility(View.VISIBLE);
-                    SunRise2.setClickable(false);
+                    SunRiseMain.setClickable(false);
                     moonsun3.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SunRise2.setClickable(true);
+                            SunRiseMain.setClickable(true);
                             moonsun3.setVisibility(View.INVISIBLE);
                             moonsun.setVisibility(View.INVISIBLE);
                             MoonRiseDate.setVisibility(View.INVISIBLE);
@@ -449,7 +449,7 @@ public class Main extends AppCompatActivity {
             // The sun panel is a three-tap sequence: sunrise and day length, then sunset and night
             // length via moonsun1, then close via moonsun2. The moon button stays disabled until
             // the final tap.
-            SunRise2.setOnClickListener(new View.OnClickListener() {
+            SunRiseMain.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MoonRiseMain.setClickable(false);
@@ -627,10 +627,10 @@ public class Main extends AppCompatActivity {
             }
 
             ImageView background  = (ImageView) findViewById(R.id.background);
-            String[] tempunites = getApplication().getResources().getStringArray(R.array.Unit);
+            String[] UnitsOfMeasure = getApplication().getResources().getStringArray(R.array.Unit);
             // The dial background follows the measurement unit, because the visibility scale on it
             // differs per unit.
-            if (sharedPref.getString("UnitOfMeasure","").equals(tempunites[0])){
+            if (sharedPref.getString("UnitOfMeasure","").equals(UnitsOfMeasure[0])){
                 background.setImageResource(R.drawable.clocknew);
             }else  {
                 background.setImageResource(R.drawable.clocknewkm);
@@ -1057,7 +1057,7 @@ public class Main extends AppCompatActivity {
 
                         Bitmap workingBitmap3 = decodeSampledBitmapFromResource(getResources(), R.drawable.dail,screenx,screenx);
                         Bitmap bm3 = workingBitmap3.copy(Bitmap.Config.ARGB_8888, true);
-                        String[] tempunites = getApplication().getResources().getStringArray(R.array.Unit);
+                        String[] UnitsOfMeasure = getApplication().getResources().getStringArray(R.array.Unit);
                         String[] WindSpeedUnits = getApplication().getResources().getStringArray(R.array.WindUnit);
                         File imagePath = new File(getFilesDir(), ".");
                         File file = new File(imagePath, "WindSpeed");
@@ -1073,7 +1073,7 @@ public class Main extends AppCompatActivity {
                         }
 
                         WindSpeed.setImageURI(FileProvider.getUriForFile(getApplicationContext(), "com.norrovio.www.weatherclock.FileProvider", file));
-                        if (sh.getString("UnitOfMeasure", "").equals(tempunites[0])) {
+                        if (sh.getString("UnitOfMeasure", "").equals(UnitsOfMeasure[0])) {
                             File imagePath1 = new File(getFilesDir(), ".");
                             File file1 = new File(imagePath1, "Visibility");
                             ImagetoDesk(RotateMetrics(bm3, weather.wind.getVisibility() * 30+180), getApplicationContext(), "Visibility");
@@ -1106,23 +1106,23 @@ public class Main extends AppCompatActivity {
                         Date SunSet = df.parse(sunSet);
                         Date MoonRise1 = df.parse(moonRise);
                         Date MoonSet1 = df.parse(moonSet);
-                        long SR = SunSet.getTime() - SunRise.getTime();
-                        long SS = MoonSet1.getTime() - MoonRise1.getTime();
+                        long DaySpan = SunSet.getTime() - SunRise.getTime();
+                        long MoonSpan = MoonSet1.getTime() - MoonRise1.getTime();
                         if (sh.getString("ShowSun","").equals("yes")){
                             if (currentTime.after(SunRise) && currentTime.before(SunSet)) {
 
                                 File imagePath2 = new File(getFilesDir(), ".");
                                 file1 = new File(imagePath2, "sun");
-                                ImageView SunRise1 = (ImageView)findViewById(R.id.sun);
+                                ImageView Sun = (ImageView)findViewById(R.id.sun);
 
-                                ImagetoDesk(RotateMetrics(bm3, (float) (currentTime.getTime() - SunRise.getTime()) / SR * 180), getApplicationContext(), "sun");
-                                SunRise1.setImageURI(FileProvider.getUriForFile(getApplicationContext(), "com.norrovio.www.weatherclock.FileProvider", file1));
+                                ImagetoDesk(RotateMetrics(bm3, (float) (currentTime.getTime() - SunRise.getTime()) / DaySpan * 180), getApplicationContext(), "sun");
+                                Sun.setImageURI(FileProvider.getUriForFile(getApplicationContext(), "com.norrovio.www.weatherclock.FileProvider", file1));
                             } else {
                                 File imagePath2 = new File(getFilesDir(), ".");
                                 file1 = new File(imagePath2, "sun");
                                 ImagetoDesk(bm3, getApplicationContext(), "sun");
-                                ImageView SunRise1 = (ImageView)findViewById(R.id.sun);
-                                SunRise1.setImageURI(FileProvider.getUriForFile(getApplicationContext(), "com.norrovio.www.weatherclock.FileProvider", file1));
+                                ImageView Sun = (ImageView)findViewById(R.id.sun);
+                                Sun.setImageURI(FileProvider.getUriForFile(getApplicationContext(), "com.norrovio.www.weatherclock.FileProvider", file1));
                             }
                         }
                         int id = resources.getIdentifier("com.norrovio.www.weatherclock:drawable/" + "days" + (Math.round(moonAge)), null, null);
@@ -1135,13 +1135,13 @@ public class Main extends AppCompatActivity {
                                 ImagetoDesk(RotateMetrics(bm3, 360 - ((float) (MoonSet1.getTime() - currentTime.getTime()) / 43200000) * 180), getApplicationContext(), "moon");
 
                             } else if (currentTime.after(MoonRise1) && currentTime.before(MoonSet1)) {
-                                ImagetoDesk(RotateMetrics(bm3, 180 + (float) (currentTime.getTime() - MoonRise1.getTime()) / SS * 180), getApplicationContext(), "moon");
+                                ImagetoDesk(RotateMetrics(bm3, 180 + (float) (currentTime.getTime() - MoonRise1.getTime()) / MoonSpan * 180), getApplicationContext(), "moon");
 
                             } else if (currentTime.after(MoonRise1) && currentTime.after(MoonSet1) && MoonRise1.after(MoonSet1)) {
-                                long SS1 = (MoonRise1.getTime() - MoonSet1.getTime()) + 3000000;
-                                Date MoonSet = new Date(MoonRise1.getTime() + SS1);
+                                long NextMoonSpan = (MoonRise1.getTime() - MoonSet1.getTime()) + 3000000;
+                                Date MoonSet = new Date(MoonRise1.getTime() + NextMoonSpan);
                                 if (MoonSet.getTime() - currentTime.getTime() > 0) {
-                                    ImagetoDesk(RotateMetrics(bm3, 360 - (float) (MoonSet.getTime() - currentTime.getTime()) / SS1 * 180), getApplicationContext(), "moon");
+                                    ImagetoDesk(RotateMetrics(bm3, 360 - (float) (MoonSet.getTime() - currentTime.getTime()) / NextMoonSpan * 180), getApplicationContext(), "moon");
                                 } else {
                                     ImagetoDesk(bm3, getApplicationContext(), "moon");
                                 }
@@ -1153,9 +1153,9 @@ public class Main extends AppCompatActivity {
                         }
 
                         id = resources.getIdentifier("com.norrovio.www.weatherclock:drawable/" + "aaa" + code, null, null);
-                        ImageView ImageView2 = (ImageView)findViewById(R.id.imageView2);
-                        ImageView2.setImageResource(id);
-                        ImageView2.setVisibility(View.VISIBLE);
+                        ImageView WeatherIcon = (ImageView)findViewById(R.id.imageView2);
+                        WeatherIcon.setImageResource(id);
+                        WeatherIcon.setVisibility(View.VISIBLE);
 
                         workingBitmap3 = decodeSampledBitmapFromResource(getResources(), R.drawable.arrow,screenx,screenx);
                         bm3 = workingBitmap3.copy(Bitmap.Config.ARGB_8888, true);
@@ -1214,7 +1214,7 @@ public class Main extends AppCompatActivity {
                         int nightm = (int) (((jDays - difference) / jMinutes) % 60);
 
 
-                        final ImageView SunRise2 = (ImageView) findViewById(R.id.sunrise);
+                        final ImageView SunRiseMain = (ImageView) findViewById(R.id.sunrise);
                         final ImageView moonsun1 = (ImageView) findViewById(R.id.moonsun1);
                         final ImageView moonsun2 = (ImageView) findViewById(R.id.moonsun2);
                         final ImageView moonsun3 = (ImageView) findViewById(R.id.moonsun3);
@@ -1256,11 +1256,11 @@ public class Main extends AppCompatActivity {
                                 MoonPhase.setVisibility(View.VISIBLE);
                                 moonsun.setImageResource(R.drawable.moonbackground);
                                 moonsun.setVisibility(View.VISIBLE);
-                                SunRise2.setClickable(false);
+                                SunRiseMain.setClickable(false);
                                 moonsun3.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        SunRise2.setClickable(true);
+                                        SunRiseMain.setClickable(true);
                                         moonsun3.setVisibility(View.INVISIBLE);
                                         moonsun.setVisibility(View.INVISIBLE);
                                         MoonRiseDate.setVisibility(View.INVISIBLE);
@@ -1275,7 +1275,7 @@ public class Main extends AppCompatActivity {
                             }
                         });
 
-                        SunRise2.setOnClickListener(new View.OnClickListener() {
+                        SunRiseMain.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 MoonRiseMain.setClickable(false);
@@ -1365,31 +1365,31 @@ public class Main extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(CityData weather) {
+        protected void onPostExecute(CityData cityData) {
             // "d" gives the day of the month, stored as ForcastDay.
             DateFormat df = new SimpleDateFormat("d");
             String currentTime = df.format(Calendar.getInstance().getTime());  // Current date
-            super.onPostExecute(weather);
+            super.onPostExecute(cityData);
             try {
-                String tempdata = weather.citydata.CityName;
+                String foundCity = cityData.citydata.CityName;
                 // No city came back: the catch below closes the spinner and the saved city stays.
-                if (tempdata == null) throw new JSONException("no city");
+                if (foundCity == null) throw new JSONException("no city");
                 SharedPreferences sh = Main.this.getSharedPreferences(SharedPreference, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sh.edit();
-                editor.putString("CityName", tempdata + ", " + weather.citydata.Country);
-                editor.putString("City", weather.citydata.CityName);
+                editor.putString("CityName", foundCity + ", " + cityData.citydata.Country);
+                editor.putString("City", cityData.citydata.CityName);
                 editor.putString("Day", "1");
                 editor.putString("type", "1");
                 editor.putString("ForcastDay", currentTime);
 
-                editor.putString("lat", weather.citydata.lat);
-                editor.putString("long", weather.citydata.lng);
-                editor.putString("GMT1", weather.citydata.GMT + "");//get and save setting
-                editor.putString("TimeZone", weather.citydata.TimeZone);
-                lat = weather.citydata.lat;
-                lng = weather.citydata.lng;
-                GMT1 = weather.citydata.GMT + "";
-                timeZone = weather.citydata.TimeZone;
+                editor.putString("lat", cityData.citydata.lat);
+                editor.putString("long", cityData.citydata.lng);
+                editor.putString("GMT1", cityData.citydata.GMT + "");//get and save setting
+                editor.putString("TimeZone", cityData.citydata.TimeZone);
+                lat = cityData.citydata.lat;
+                lng = cityData.citydata.lng;
+                GMT1 = cityData.citydata.GMT + "";
+                timeZone = cityData.citydata.TimeZone;
                 // Defaults are written only for settings the user has not set, so existing choices
                 // are kept.
                 if(sh.getString("WIFI","").equals("")){
@@ -1418,7 +1418,7 @@ public class Main extends AppCompatActivity {
                     Main.JSONWeatherTask task1;
                     task1 = new Main.JSONWeatherTask();
                     // Only five params are passed. doInBackground reads just the first four.
-                    task1.execute("" + weather.citydata.lat, "" + weather.citydata.lng, "" + weather.citydata.GMT, weather.citydata.TimeZone, "");
+                    task1.execute("" + cityData.citydata.lat, "" + cityData.citydata.lng, "" + cityData.citydata.GMT, cityData.citydata.TimeZone, "");
                 } catch (Exception x) {
                     x.printStackTrace();
                 }

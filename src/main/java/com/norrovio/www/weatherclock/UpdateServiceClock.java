@@ -78,8 +78,8 @@ public class UpdateServiceClock extends Service {
      * Builds either a sun or a moon broadcast. Any object other than "sun" is treated as moon.
      * Moon age is sent as text with a trailing space.
      */
-    public PendingIntent Messages(Context context, String object,String data1,String data2,String data3,
-                                  double data4) {
+    public PendingIntent Messages(Context context, String object,String rise,String set,String fullMoon,
+                                  double moonAge) {
         // initiate widget update request
         Intent intent = new Intent();
         intent.putExtra("SharedPreference", SharedPreference);
@@ -89,16 +89,16 @@ public class UpdateServiceClock extends Service {
         intent.putExtra("UpdateClass",UpdateClass);
         if (object.equals("sun")) {
             intent.putExtra("Object","sun");
-            intent.putExtra("SunRise", data1);
-            intent.putExtra("SunSet", data2);
+            intent.putExtra("SunRise", rise);
+            intent.putExtra("SunSet", set);
             intent.setAction("UPDATE_WEATHER_BUTTON.WIDGET_SUN");
         }
         else {
             intent.putExtra("Object","moon");
-            intent.putExtra("MoonRise",data1);
-            intent.putExtra("MoonSet",data2);
-            intent.putExtra("FullMoon",data3);
-            intent.putExtra("MoonAge",data4+" ");
+            intent.putExtra("MoonRise",rise);
+            intent.putExtra("MoonSet",set);
+            intent.putExtra("FullMoon",fullMoon);
+            intent.putExtra("MoonAge",moonAge+" ");
             intent.setAction("UPDATE_WEATHER_BUTTON.WIDGET_MOON");
         }
         intent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING | Intent.FLAG_RECEIVER_FOREGROUND);

@@ -27,7 +27,7 @@ public class WeatherHttpClient {
     private String CITY_URL = "http://weather-service.example/geo-name/?";
     private String CURRENT_WEATHER = "http://weather-service.example/current/geo.php?";
     private  String response = "";
-    private  String response2 = "";
+    private  String cityResponse = "";
 
     /**
      * Set once per client instance, so every request from the same client sends the same t value.
@@ -70,8 +70,8 @@ public class WeatherHttpClient {
         try {
 
             String url = this.CURRENT_WEATHER + "lat=" + lat + "&long=" + lng + "&t="+currentTimestamp.toString();
-            URL myLocation = new URL(url);
-            URLConnection con = myLocation.openConnection();
+            URL weatherUrl = new URL(url);
+            URLConnection con = weatherUrl.openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -112,9 +112,9 @@ public class WeatherHttpClient {
         }
 
         try {
-            response2  = run(url);
-        }catch (Exception e){e.printStackTrace(); response2 = "";}
-        return (!response2.isEmpty() ? response2 :null);
+            cityResponse  = run(url);
+        }catch (Exception e){e.printStackTrace(); cityResponse = "";}
+        return (!cityResponse.isEmpty() ? cityResponse :null);
 
     }
 }

@@ -99,8 +99,8 @@ public class WidgetRecieverClock extends BroadcastReceiver {
         if (intent.getAction().equals("UPDATE_WEATHER_BUTTON.WIDGET_SUN") &&
                 intent.getStringExtra("Object").equals("sun")) {
 
-            String Data1 = intent.getStringExtra("SunRise");
-            String Data2 = intent.getStringExtra("SunSet");
+            String SunRise = intent.getStringExtra("SunRise");
+            String SunSet = intent.getStringExtra("SunSet");
 
             // The expected input looks like "2020-03-07 6:5:00". Single H and m letters also
             // accept two-digit hours and minutes.
@@ -115,8 +115,8 @@ public class WidgetRecieverClock extends BroadcastReceiver {
             Date SunSetDate = null;
 
             try {
-                SunRiseDate = dateFormat.parse(Data1);
-                SunSetDate = dateFormat.parse(Data2);
+                SunRiseDate = dateFormat.parse(SunRise);
+                SunSetDate = dateFormat.parse(SunSet);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -155,7 +155,7 @@ public class WidgetRecieverClock extends BroadcastReceiver {
             // The night length is passed as FirstData, so it travels in the "SunRise" extra of the
             // sunset intent. The sunset branch then shows that extra as the night length, not a
             // sunrise time.
-            remoteViews.setOnClickPendingIntent(R.id.moonsun1, Messages(context, "sunset", nighth + ":" + nightm, Data2, "", -1));
+            remoteViews.setOnClickPendingIntent(R.id.moonsun1, Messages(context, "sunset", nighth + ":" + nightm, SunSet, "", -1));
 
             remoteViews.setViewVisibility(R.id.DayLength, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.moonsun1, View.VISIBLE);
@@ -178,8 +178,8 @@ public class WidgetRecieverClock extends BroadcastReceiver {
         if (intent.getAction().equals("UPDATE_WEATHER_BUTTON.WIDGET_SUNSET") &&
                 intent.getStringExtra("Object").equals("sunset")) {
 
-            String Data2 = intent.getStringExtra("SunSet");
-            String Data1 = intent.getStringExtra("SunRise");
+            String SunSet = intent.getStringExtra("SunSet");
+            String NightLength = intent.getStringExtra("SunRise");
 
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd H:m:ss");
@@ -189,7 +189,7 @@ public class WidgetRecieverClock extends BroadcastReceiver {
             Date SunSetDate = null;
 
             try {
-                SunSetDate = dateFormat.parse(Data2);
+                SunSetDate = dateFormat.parse(SunSet);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -216,9 +216,9 @@ public class WidgetRecieverClock extends BroadcastReceiver {
             remoteViews.setViewVisibility(R.id.DayLength, View.INVISIBLE);
             remoteViews.setViewVisibility(R.id.SunSetTitle, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.NightLength, View.VISIBLE);
-            // Data1 is the night length text placed in the "SunRise" extra by the sun branch, for
+            // NightLength is the text placed in the "SunRise" extra by the sun branch, for
             // example "11:30".
-            remoteViews.setTextViewText(R.id.NightLength, Data1 + "\n" + context.getResources().getText(R.string.NightLength));
+            remoteViews.setTextViewText(R.id.NightLength, NightLength + "\n" + context.getResources().getText(R.string.NightLength));
             remoteViews.setViewVisibility(R.id.SunSetDate, View.VISIBLE);
             remoteViews.setImageViewResource(R.id.moonsun, R.drawable.sunset);
 
@@ -260,24 +260,24 @@ public class WidgetRecieverClock extends BroadcastReceiver {
         if (intent.getAction().equals("UPDATE_WEATHER_BUTTON.WIDGET_MOON") &&
                 intent.getStringExtra("Object").equals("moon")) {
 
-            String Data1 = intent.getStringExtra("MoonRise");
-            String Data2 = intent.getStringExtra("MoonSet");
-            String Data3 = intent.getStringExtra("FullMoon");
-            String Data4 = intent.getStringExtra("MoonAge");
+            String MoonRise = intent.getStringExtra("MoonRise");
+            String MoonSet = intent.getStringExtra("MoonSet");
+            String FullMoon = intent.getStringExtra("FullMoon");
+            String MoonAge = intent.getStringExtra("MoonAge");
 
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd H:m:ss");
             SimpleDateFormat DisplayFormat = new
                     SimpleDateFormat("MMM dd, H:m:ss");
 
-            Date MoonRise = null;
-            Date MoonSet = null;
-            Date FullMoon = null;
+            Date MoonRiseDate = null;
+            Date MoonSetDate = null;
+            Date FullMoonDate = null;
 
             try {
-                MoonRise = dateFormat.parse(Data1);
-                MoonSet = dateFormat.parse(Data2);
-                FullMoon = dateFormat.parse(Data3);
+                MoonRiseDate = dateFormat.parse(MoonRise);
+                MoonSetDate = dateFormat.parse(MoonSet);
+                FullMoonDate = dateFormat.parse(FullMoon);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -298,17 +298,17 @@ public class WidgetRecieverClock extends BroadcastReceiver {
             // While the moon panel shows, the next tap on moonsun1 sends the moon-exit broadcast,
             // which hides every moon view.
             remoteViews.setOnClickPendingIntent(R.id.moonsun1, Messages(context,
-                    "moonexit", Data1, Data2, "", -1));
+                    "moonexit", MoonRise, MoonSet, "", -1));
             remoteViews.setViewVisibility(R.id.moonsun1, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.moonsun, View.VISIBLE);
             remoteViews.setImageViewResource(R.id.moonsun, R.drawable.moonbackground);
 
-            remoteViews.setTextViewText(R.id.MoonRiseDate, DisplayFormat.format(MoonRise));
-            remoteViews.setTextViewText(R.id.MoonSetDate, DisplayFormat.format(MoonSet));
+            remoteViews.setTextViewText(R.id.MoonRiseDate, DisplayFormat.format(MoonRiseDate));
+            remoteViews.setTextViewText(R.id.MoonSetDate, DisplayFormat.format(MoonSetDate));
             remoteViews.setTextViewText(R.id.FullmoonTitle,
-                    context.getResources().getText(R.string.FullMoon1) + "\n" + DisplayFormat.format(FullMoon));
+                    context.getResources().getText(R.string.FullMoon1) + "\n" + DisplayFormat.format(FullMoonDate));
             remoteViews.setTextViewText(R.id.MoonAgeTitle,
-                    context.getResources().getText(R.string.Age) + " " + Data4);
+                    context.getResources().getText(R.string.Age) + " " + MoonAge);
             remoteViews.setViewVisibility(R.id.MoonRiseDate, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.MoonRiseTitle, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.MoonSetDate, View.VISIBLE);
@@ -320,7 +320,7 @@ public class WidgetRecieverClock extends BroadcastReceiver {
             // The phase image is chosen by name from the integer part of the age. For example, an
             // age of "12.7" selects drawable "day12". getIdentifier returns 0 when no drawable has
             // that name.
-            int resID = context.getResources().getIdentifier("day" + (int) Float.parseFloat(Data4), "drawable",
+            int resID = context.getResources().getIdentifier("day" + (int) Float.parseFloat(MoonAge), "drawable",
                     context.getPackageName());
             remoteViews.setImageViewResource(R.id.MoonPhase, resID);
 
